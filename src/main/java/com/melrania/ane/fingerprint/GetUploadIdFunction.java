@@ -1,0 +1,33 @@
+package com.melrania.ane.fingerprint;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+
+/**
+ * Returns the id from the last onUploadComplete, or 0 before any completes. With several uploads
+ * running, only the latest completion is kept.
+ */
+public class GetUploadIdFunction implements FREFunction {
+
+	private String TAG = "FingerprintANE";
+	
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		FingerPrintContext cnt = (FingerPrintContext) context;
+		
+		FREObject r = null;
+		try {
+			r = FREObject.newObject(cnt.getUploadId ());
+		} catch (IllegalStateException e) {
+			Log.e (TAG, e.getMessage ());
+		} catch (FREWrongThreadException e) {
+			Log.e (TAG, e.getMessage ());
+		}
+		return r;
+	}
+
+}

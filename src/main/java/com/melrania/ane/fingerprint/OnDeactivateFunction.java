@@ -1,0 +1,17 @@
+package com.melrania.ane.fingerprint;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+public class OnDeactivateFunction implements FREFunction {
+    private String TAG = "FingerprintANE";
+
+    @Override
+    public FREObject call(FREContext context, FREObject[] args) {
+        // Relays the deactivate event to the context; always returns null.
+        FingerPrintContext cnt = (FingerPrintContext) context;
+        cnt.onDeactivate();
+        return null;
+    }
+}

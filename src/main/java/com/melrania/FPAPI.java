@@ -517,6 +517,7 @@ public void setDelegate(final FingerprintAPIDelegate apiDelegate) {
 
 private void setDelegateInternal(final FingerprintAPIDelegate apiDelegate){
 	apiDelegateBridge = new APIDelegateBridge(apiDelegate);
+	dequeueAPIDelegateCall();
 }
 
 /***
@@ -713,6 +714,19 @@ private void reportProgressInternal(String progressID,
 
 	js = "reportProgress(\"" + progressID + "\", " + jsonObject + ")";
 	webViewEvalNoReturnValue("login", js);
+}
+
+public void awardFingerprintPoints(final int points) {
+	doMethod(new FingerprintMethod<Void>() {
+		public Void run() {
+			FPAPI.this.awardFingerprintPointsInternal(points);
+			return null;
+		}
+	});
+}
+
+private void awardFingerprintPointsInternal(int points) {
+	webViewEvalNoReturnValue(LOGIN, "awardFingerprintPoints(" + points + ")");
 }
 
 public static void setAvatarDescriptionCache(String avatarDescription) {
@@ -1481,6 +1495,10 @@ public static void callAPIDelegate(String method, JSONArray arguments)
 		int r = method.indexOf(":");
 		if (r != -1) {
 			method = method.substring(0, r);
+		}
+		if (FPAPI.get().apiDelegateBridge == null) {
+			queueAPIDelegateCall(method, arguments);
+			return;
 		}
 
 		int count = arguments.length();

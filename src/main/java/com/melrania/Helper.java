@@ -288,11 +288,11 @@ public class Helper
         Intent i = new Intent( context, FPVideo.class );
         i.putExtra( "video_location", location );
         i.putExtra( "bShowVideoControls", bControls );
+        final FPWebView.FPNativeResult callback = new FPWebView.FPNativeResult();
         FPVideo.videoCompletionCallback = new FPVideo.VideoCompletionCallback()
         {
             public void onVideoComplete()
             {
-                FPWebView.FPNativeResult callback = new FPWebView.FPNativeResult();
                 callback.callback(null, false);
             }
         };

@@ -201,7 +201,7 @@ class NativeUpdater
         catch( Exception e )
         {
         }
-        FPRequest.requestAsynchronous( "GetUpdates", d, new FPRequest.FPRequestDelegateInterface()
+        gActiveRequest = FPRequest.requestAsynchronous( "GetUpdates", d, new FPRequest.FPRequestDelegateInterface()
         {
             public void onFPRequestComplete( boolean bSuccess, String response )
             {

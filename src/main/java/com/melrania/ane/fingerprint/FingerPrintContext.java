@@ -60,6 +60,7 @@ public class FingerPrintContext extends FREContext {
 		// changing the ActionScript caller.
 		Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
 		functionMap.put("init", new InitFunction());
+		functionMap.put("isSupported", new IsSupportedFunction());
 		functionMap.put("login", new LoginFunction());
 		functionMap.put("openHub", new OpenHubFunction());
 		functionMap.put("showHub", new ShowHubFunction());

@@ -1,0 +1,3 @@
+gGameData = [
+  {"appId": "wordlink", "androidPackage": "air.com.sylvanplay.goog.wordlink", "name": "Word Link"}
+]

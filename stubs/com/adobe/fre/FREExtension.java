@@ -1,0 +1,8 @@
+// Stand-in for the AIR runtime's Java API (com.adobe.fre), which can't be had here; see README.
+package com.adobe.fre;
+
+public interface FREExtension {
+	void initialize();
+	FREContext createContext(String extId);
+	void dispose();
+}

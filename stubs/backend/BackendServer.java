@@ -89,7 +89,7 @@ public class BackendServer {
         }
     }
 
-    private void handlePost(HttpExchange ex) throws IOException {
+    private void handlePost(HttpExchange ex) throws IOException, JSONException {
         byte[] body = ex.getRequestBody().readAllBytes();
         JSONObject req = null;
         byte[] payload = null;
@@ -154,7 +154,7 @@ public class BackendServer {
         reply(ex, tag, 400, "text/plain", bytes("bad request"));
     }
 
-    private JSONObject getUpdates(JSONObject versions) throws IOException {
+    private JSONObject getUpdates(JSONObject versions) throws IOException, JSONException {
         JSONArray updates = new JSONArray();
         for (String layer : LAYERS) {
             File[] bundles = new File(dataDir, "updates/" + layer).listFiles(File::isDirectory);
@@ -253,7 +253,7 @@ public class BackendServer {
         return buf.toByteArray();
     }
 
-    private static JSONObject readJson(File f) throws IOException {
+    private static JSONObject readJson(File f) throws IOException, JSONException {
         if (!f.isFile()) return new JSONObject();
         return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
     }

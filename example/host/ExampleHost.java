@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class ExampleHost implements FREContext.Host {
 	public final List<String> events = new ArrayList<String>();
+	public final List<Intent> started = new ArrayList<Intent>();
 	public final Activity activity;
 	public final FREContext context;
 
@@ -216,6 +217,7 @@ public class ExampleHost implements FREContext.Host {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			print("start " + intent);
+			started.add(intent);
 			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
 				launch(intent);
 			}

@@ -1,0 +1,197 @@
+package com.melrania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import host.ExampleHost;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The natives the hub pages call through the bridge, and the content the provider serves them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageNativesTest {
+
+	private static String read(String path) throws Exception {
+		InputStream in = RuntimeEnvironment.getApplication().getContentResolver()
+				.openInputStream(Uri.parse(Constants.MAGIC_URL + path));
+		String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return text.trim();
+	}
+
+	private static void write(String path, String text) throws Exception {
+		File file = new File(Updater.getPath(path));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	@Test
+	public void storageIsSharedWithPagesAndSurvivesARestart() throws Exception {
+		ExampleHost host = Device.launched();
+		host.run("page login Storage.setState \"account\" \"person_id\" \"p7\"");
+		host.run("page login Storage.setValue \"record\" \"{\\\"a\\\":1}\"");
+		host.run("page login Storage.setState \"account\" \"gone\" \"x\"");
+		host.run("page login Storage.clearState \"account\" \"gone\"");
+
+		host = Device.launched();
+		assertEquals("\"p7\"", host.run("page hub Storage.getState \"account\" \"person_id\""));
+		assertEquals("{\"a\":1}", Storage.getValue("record"));
+		assertEquals("null", host.run("page hub Storage.getState \"account\" \"gone\""));
+		assertEquals("wordlink", Storage.getState("app", "game_id"));
+	}
+
+	@Test
+	public void providerServesMinorOverMajorOverSeedAndNamesTheLayerPages() throws Exception {
+		Device.launched();
+		assertEquals("1.0", read("/catalog/version.txt"));
+		write("major/catalog/version.txt", "2.0");
+		write("minor/catalog/version.txt", "2.1");
+		assertEquals("2.1", read("/catalog/version.txt"));
+		Updater.deletePath("minor/catalog");
+		assertEquals("2.0", read("/catalog/version.txt"));
+		Updater.deletePath("major/catalog");
+
+		String page = read("/hub/index__NAME__login.html_fp_UNIQUE_1700000000");
+		assertTrue(page.contains("<title>login</title>"));
+		assertFalse(page.contains("__NAME__"));
+
+		for (String missing : new String[] { "/hub/none.html", "/../../Storage/storage.json" }) {
+			try {
+				read(missing);
+				throw new AssertionError("served " + missing);
+			} catch (FileNotFoundException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void helperReadsHubTextAndGameData() throws Exception {
+		ExampleHost host = Device.launched();
+		assertTrue(host.run("page hub Helper.getText \"catalog/game-data.js\"").contains("wordlink"));
+		assertEquals("{\"wordlink\":true,\"other\":false}",
+				host.run("page hub Helper.areGamesInstalled [\"wordlink\",\"other\"]"));
+		assertEquals("\"en\"", host.run("page hub Helper.getDeviceLanguage"));
+	}
+
+	@Test
+	public void bridgeFitsJsonArgumentsToParametersAndEncodesResults() throws Exception {
+		ExampleHost host = Device.launched();
+		assertEquals("true", host.run("page hub FPAPI.webViewIsReady \"alert\""));
+		assertEquals("false", host.run("page hub FPAPI.webViewIsVisible \"self\""));
+		assertTrue(host.run("page hub Updater.getVersions").contains("\"seed\":{"));
+		// Boolean fits boolean; a JSON string fits no boolean, so nothing runs
+		assertEquals("null", host.run("page hub FPNativeHubButton.showHubButton false true"));
+		assertEquals("\"false\"", host.run("page hub Storage.getState \"native\" \"bShowHubButtonImageView\""));
+		assertEquals("null", host.run("page hub FPNativeHubButton.showHubButton \"yes\" true"));
+		assertEquals("null", host.run("page hub FPAPI.noSuchNative"));
+		assertEquals("null", host.run("page hub NoSuchClass.webViewReady"));
+	}
+
+	@Test
+	public void layersEvalShowNotificationsAndFrames() throws Exception {
+		ExampleHost host = Device.launched();
+		host.run("page alert FPAPI.webViewRegisterForShowNotifications");
+		host.run("page hub FPAPI.webViewShow \"hub\" true");
+		assertTrue(Device.lastJs(host, "alert").contains("onShowNotification(\"hub\", true)"));
+		assertEquals("true", host.run("page alert FPAPI.webViewIsVisible \"hub\""));
+
+		host.run("page login FPAPI.webViewEvalNoReturnValue \"hub\" \"refresh()\"");
+		assertTrue(Device.lastJs(host, "hub").contains("gCaller = \"login\"; return (refresh())"));
+		Thread page = Device.answerEvals(host, "hub", "42");
+		assertEquals("\"42\"", host.run("page login FPAPI.webViewEval \"hub\" \"answer()\""));
+		page.interrupt();
+
+		// the animated frame ends where the non-animated one would: the frame countAsOpen reads
+		// and the margins (Robolectric's WebView has no size of its own, so the hub never counts open)
+		host.run("page hub FPAPI.webViewSetFrame \"hub\" 100 20 800 600 true");
+		host.run("wait 500");
+		assertEquals(new android.graphics.Rect(100, 20, 900, 620), FPAPI.gSetFrame[2]);
+		android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) host.layer("hub").getLayoutParams();
+		assertEquals(100, lp.leftMargin);
+		assertEquals(20, lp.topMargin);
+		assertFalse(host.events.contains("UI_OPEN"));
+	}
+
+	@Test
+	public void helperStartsTheActivitiesPagesAskFor() throws Exception {
+		ExampleHost host = Device.launched();
+		host.run("page hub Helper.openURL \"http://example.org/help\"");
+		host.run("page hub Helper.mailTo [\"a@example.org\"] \"Hi\" \"Body\"");
+		host.run("page hub Helper.presentAppStoreForID \"com.example.game\"");
+		Intent view = host.started.get(0), mail = host.started.get(1), store = host.started.get(2);
+		assertEquals("http://example.org/help", view.getDataString());
+		assertEquals("a@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("market://details?id=com.example.game", store.getDataString());
+	}
+
+	@Test
+	public void sendingScreenAndSplashFollowThePages() throws Exception {
+		ExampleHost host = Device.launched();
+		ViewGroup root = (ViewGroup) host.activity.getWindow().getDecorView();
+		assertTrue(SendingScreen.isSplashShowing());
+		host.run("page login SendingScreen.hideNativeSplash");
+		assertFalse(SendingScreen.isSplashShowing());
+
+		int children = root.getChildCount();
+		host.run("page hub SendingScreen.showSendingScreen true \"Sending...\"");
+		host.run("page hub SendingScreen.showSendingScreen true \"Saving...\"");
+		assertEquals(children + 1, root.getChildCount());
+		host.run("page hub SendingScreen.showSendingScreen false \"\"");
+		host.run("page hub SendingScreen.showSendingScreen false \"\"");
+		assertEquals(children, root.getChildCount());
+	}
+
+	@Test
+	public void hubButtonShowsAndATapOpensTheHub() throws Exception {
+		ExampleHost host = Device.launched();
+		host.run("page login SendingScreen.hideNativeSplash");
+		host.run("page hub FPNativeHubButton.create");
+		host.run("page hub FPNativeHubButton.showHubButton true true");
+		assertTrue(FPNativeHubButton.isImageViewAdded());
+
+		ImageView button = findImage(host.activity.getWindow().getDecorView());
+		button.layout(0, 0, 800, 200);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 400, 100, 0));
+		assertTrue(Device.lastJs(host, "hub").contains("openHub(\"\", {})"));
+		assertEquals("true", Storage.getState("native", "bFirstOpenHub" + Storage.getState("account", "person_id")));
+	}
+
+	private static ImageView findImage(View view) {
+		if (view instanceof ImageView) {
+			return (ImageView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ImageView found = findImage(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

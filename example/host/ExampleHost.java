@@ -131,6 +131,9 @@ public class ExampleHost implements FREContext.Host {
 
 	/** Calls an ActionScript-facing function with arguments made from JSON values. */
 	public FREObject as(String function, List<Object> args) throws Exception {
+		if (!context.getFunctions().containsKey(function)) {
+			throw new IllegalArgumentException("No such function: " + function);
+		}
 		FREObject[] objects = new FREObject[args.size()];
 		for (int i = 0; i < objects.length; i++) {
 			objects[i] = toFREObject(args.get(i));
@@ -181,6 +184,9 @@ public class ExampleHost implements FREContext.Host {
 			shadowOf(view).getOnCompletionListener().onCompletion(null);
 			return;
 		}
+		if (mResultActivity == null) {
+			throw new IllegalStateException("No activity waits for an answer");
+		}
 		Uri uri = Uri.parse(row.optString("uri", "content://com.android.contacts/data/1"));
 		row.remove("uri");
 		List<String> columns = new ArrayList<String>();
@@ -193,6 +199,7 @@ public class ExampleHost implements FREContext.Host {
 		gAnswerRow[0] = new MatrixCursor(columns.toArray(new String[0]));
 		gAnswerRow[0].addRow(values.toArray());
 		shadowOf(mResultActivity).receiveResult(mResultIntent, Activity.RESULT_OK, new Intent().setData(uri));
+		mResultActivity = null;
 	}
 
 	/** Runs what is due on the UI thread, then prints events, scripts, logs, alerts and activities. */
@@ -308,7 +315,7 @@ public class ExampleHost implements FREContext.Host {
 			return result.toString();
 		}
 		try {
-			return JSONObject.quote(object.getAsString());
+			return JSONObject.quote(object.getAsString()).replace("\\/", "/");
 		} catch (com.adobe.fre.FRETypeMismatchException e) {
 			return object.toString();
 		}

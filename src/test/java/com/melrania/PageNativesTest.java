@@ -152,7 +152,8 @@ public class PageNativesTest {
 		ExampleHost host = Device.launched();
 		ViewGroup root = (ViewGroup) host.activity.getWindow().getDecorView();
 		assertTrue(SendingScreen.isSplashShowing());
-		host.run("page login SendingScreen.hideNativeSplash");
+		host.run("page login SendingScreen.hideNativeSplashSeparateActivity");
+		host.run("wait 600");
 		assertFalse(SendingScreen.isSplashShowing());
 
 		int children = root.getChildCount();

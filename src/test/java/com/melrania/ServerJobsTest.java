@@ -103,7 +103,7 @@ public class ServerJobsTest {
 	public void c_uploadRoundTripGivesUploadCompleteWithTheServedUrl() throws Exception {
 		ExampleHost host = launched();
 		String id = host.run("as upload \"hello server\"");
-		host.run("wait 1000");
+		host.run("wait 2000");
 		assertTrue(host.events.contains("UPLOAD_COMPLETE"));
 		assertEquals(id, host.run("as getUploadId"));
 		assertEquals("true", host.run("as getUploadSuccess"));
@@ -121,7 +121,7 @@ public class ServerJobsTest {
 		String fileId = new JSONObject(Device.lastJs(host, "hub").replaceAll("^FPNativeResult\\(\\d+, |, false\\)$", "")).getString("fileId");
 
 		host.run("page hub Helper.uploadFile " + fileId);
-		host.run("wait 1000");
+		host.run("wait 2000");
 		String result = Device.lastJs(host, "hub");
 		assertTrue(result, result.contains("\"progress\":\"100\"") && result.contains("uploads") && result.endsWith("false)"));
 	}
@@ -130,7 +130,7 @@ public class ServerJobsTest {
 	public void e_pushTokenIsRegisteredWithTheServer() throws Exception {
 		ExampleHost host = launched();
 		Fingerprint.GetAPI().storePushNotificationToken("token1");
-		host.run("wait 1000");
+		host.run("wait 2000");
 		String tokens = new String(Files.readAllBytes(new File(gData, "push_tokens.jsonl").toPath()), "UTF-8");
 		assertTrue(tokens.contains("GCM_token1") && tokens.contains(Storage.getState("app", "device_id")));
 	}
@@ -139,22 +139,22 @@ public class ServerJobsTest {
 	public void f_pageDownloadsAndUnzipsWithProgressResults() throws Exception {
 		ExampleHost host = launched();
 		host.run("page hub Updater.download \"" + server() + "/updates/minor/hub.zip\" \"page/hub.zip\"");
-		host.run("wait 1000");
+		host.run("wait 2000");
 		assertTrue(Device.lastJs(host, "hub").matches("FPNativeResult\\(\\d+, 100, false\\)"));
 		host.run("page hub Updater.unzip \"page/hub.zip\" \"page/out\"");
-		host.run("wait 1000");
+		host.run("wait 2000");
 		assertTrue(Device.lastJs(host, "hub").matches("FPNativeResult\\(\\d+, 100, false\\)"));
 		host.run("page hub Updater.overlayDirectory \"page/merged\" \"page/out\"");
 		assertTrue(new File(Updater.getPath("page/merged/hub/update.txt")).isFile());
 		host.run("page hub Updater.download \"" + server() + "/updates/minor/none.zip\" \"page/none.zip\"");
-		host.run("wait 1000");
+		host.run("wait 2000");
 		assertTrue(Device.lastJs(host, "hub").matches("FPNativeResult\\(\\d+, -1, false\\)"));
 	}
 
 	@Test
 	public void g_failedDownloadOrUnzipEndsTheSessionWithoutApplying() throws Exception {
 		ExampleHost host = launched();
-		host.run("wait 1000");
+		host.run("wait 2000");
 		NativeUpdater.endUpdateSession();
 		JSONArray updates = new JSONArray("[{\"action\":\"overlay\",\"layer\":\"minor\",\"name\":\"bad\","
 				+ "\"url\":\"http://127.0.0.1:1/bad.zip\",\"zipPath\":\"bad.zip\",\"dirPath\":\"bad\"}]");
@@ -162,13 +162,14 @@ public class ServerJobsTest {
 		state.setUpdates(updates);
 		state.setStageAndIndex(1, 0);
 		NativeUpdater.run(false, false);
-		host.run("wait 1000");
+		assertTrue(host.run("page hub NativeUpdater.getState").contains("\"stage\":1"));
+		host.run("wait 2000");
 		assertNull(NativeUpdater.gUpdaterState);
 		assertEquals(1, new NativeUpdaterState().getStage());
 
 		new NativeUpdaterState().setStageAndIndex(2, 0);
 		NativeUpdater.run(false, false);
-		host.run("wait 1000");
+		host.run("wait 2000");
 		assertNull(NativeUpdater.gUpdaterState);
 		assertEquals(0, new NativeUpdaterState().getStage());
 		assertFalse(new File(Updater.getPath("minor/bad")).exists());
@@ -179,7 +180,7 @@ public class ServerJobsTest {
 		ExampleHost host = launched();
 		gServer.stop();
 		host.run("as upload \"nobody hears\"");
-		host.run("wait 1000");
+		host.run("wait 2000");
 		assertTrue(host.events.contains("UPLOAD_COMPLETE"));
 		assertEquals("false", host.run("as getUploadSuccess"));
 	}

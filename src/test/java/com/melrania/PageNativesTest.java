@@ -56,6 +56,12 @@ public class PageNativesTest {
 		host.run("page login Storage.setState \"account\" \"gone\" \"x\"");
 		host.run("page login Storage.clearState \"account\" \"gone\"");
 
+		boolean onDevice = false;
+		for (File file : Helper.deepListFiles(Device.folder())) {
+			onDevice |= file.isFile() && new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains("p7");
+		}
+		assertTrue(onDevice);
+
 		host = Device.launched();
 		assertEquals("\"p7\"", host.run("page hub Storage.getState \"account\" \"person_id\""));
 		assertEquals("{\"a\":1}", Storage.getValue("record"));
@@ -145,6 +151,36 @@ public class PageNativesTest {
 		assertEquals("http://example.org/help", view.getDataString());
 		assertEquals("a@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("market://details?id=com.example.game", store.getDataString());
+	}
+
+	@Test
+	public void helperLaunchesGamesWithOptionsAndForwardsMetrics() throws Exception {
+		ExampleHost host = Device.launched();
+		android.content.pm.ResolveInfo game = new android.content.pm.ResolveInfo();
+		game.activityInfo = new android.content.pm.ActivityInfo();
+		game.activityInfo.packageName = "com.example.other";
+		game.activityInfo.name = "com.example.other.Main";
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"), game);
+		Thread page = Device.answerEvals(host, "hub", "{\"androidPackage\":\"com.example.other\"}");
+		host.run("page login Helper.launchGame \"other\" {\"level\":3}");
+		page.interrupt();
+		assertTrue(Device.lastJs(host, "hub").contains("GetGameInfoJSONByAppId(\"other\")"));
+		assertEquals("com.example.other", host.started.get(0).getComponent().getPackageName());
+		assertEquals("{\"level\":3}", host.started.get(0).getStringExtra("launchOptions"));
+
+		host.run("page hub Helper.metric \"hub_open\" {\"from\":\"button\"}");
+		host.run("page hub Helper.fixsuRegistration");
+		boolean queued = false, tracked = false;
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+			tracked |= item.tag.equals("FiksuTrackingManager") && item.msg.startsWith("uploadRegistrationEvent");
+		}
+		java.lang.reflect.Field events = LocalyticsWrapper.class.getDeclaredField("gQueuedEvents");
+		events.setAccessible(true);
+		for (Object[] event : (java.util.List<Object[]>) events.get(null)) {
+			queued |= event[1].equals("hub_open");
+		}
+		assertTrue(queued && tracked);
 	}
 
 	@Test

@@ -1,22 +1,17 @@
 package com.melrania;
 
-import android.os.AsyncTask;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Downloads a URL to a file in the background. The id it returns names it in the progress (in
- * percent) and completion calls, which come on the UI thread; a cancelled download is deleted and
- * answers nothing more.
+ * percent) and completion calls; a cancelled download is deleted.
  */
-public class DownloadFile extends AsyncTask<Void, Integer, Boolean>
+public class DownloadFile extends FPBackgroundTask
 {
     private static final String TAG = "DownloadFile";
 
@@ -27,17 +22,12 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>
         public void onDownloadComplete(boolean bSuccessful, int download_id);
     }
 
-    private static int gNextId = 1;
-    private static final Map<Integer, DownloadFile> gActiveDownloads = new HashMap<Integer, DownloadFile>();
-
-    private final int mId;
     private final String mUrl;
     private final File mFile;
     private final DownloadDelegateInterface mDelegate;
 
-    private DownloadFile(int id, String url, String path, DownloadDelegateInterface delegate)
+    private DownloadFile(String url, String path, DownloadDelegateInterface delegate)
     {
-        mId = id;
         mUrl = url;
         mFile = new File(path);
         mDelegate = delegate;
@@ -45,17 +35,12 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>
 
     public static int download(String url, String path, DownloadDelegateInterface delegate)
     {
-        DownloadFile task = new DownloadFile(gNextId++, url, path, delegate);
-        gActiveDownloads.put(task.mId, task);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return task.mId;
+        return new DownloadFile(url, path, delegate).start();
     }
 
     public static void cancel(int download_id)
     {
-        DownloadFile task = gActiveDownloads.remove(download_id);
-        if (task != null)
-            task.cancel(true);
+        cancelTask(download_id);
     }
 
     @Override
@@ -109,15 +94,14 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>
     }
 
     @Override
-    protected void onProgressUpdate(Integer... percent)
+    void onProgress(int percent)
     {
-        mDelegate.onDownloadProgress(percent[0], mId);
+        mDelegate.onDownloadProgress(percent, mId);
     }
 
     @Override
-    protected void onPostExecute(Boolean bSuccessful)
+    void onComplete(boolean bSuccessful)
     {
-        gActiveDownloads.remove(mId);
         mDelegate.onDownloadComplete(bSuccessful, mId);
     }
 }

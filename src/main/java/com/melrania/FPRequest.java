@@ -69,13 +69,7 @@ public class FPRequest extends AsyncTask<Void, Void, Boolean>
             if (in != null)
             {
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                {
-                    result.write(buffer, 0, count);
-                }
-                in.close();
+                FileUtils.copy(in, result);
                 mResult = result.toString("UTF-8");
             }
             FPAPI.fpLog('i', TAG, mAction + ": HTTP " + status);

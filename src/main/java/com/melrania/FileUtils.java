@@ -73,16 +73,7 @@ public class FileUtils
                 if (!gFpZipCopied || !file.exists())
                 {
                     int id = gActivity.getResources().getIdentifier("fp", "raw", gActivity.getPackageName());
-                    InputStream in = gActivity.getResources().openRawResource(id);
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[32768];
-                    int count;
-                    while ((count = in.read(buffer)) != -1)
-                    {
-                        out.write(buffer, 0, count);
-                    }
-                    out.close();
-                    in.close();
+                    copy(gActivity.getResources().openRawResource(id), new FileOutputStream(file));
                     gFpZipCopied = true;
                 }
                 gFpZip = new ZipFile(file);
@@ -94,6 +85,21 @@ public class FileUtils
             }
         }
         return gFpZip;
+    }
+
+    /**
+     * Copies the stream to the end and closes both.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[32768];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+        {
+            out.write(buffer, 0, count);
+        }
+        out.close();
+        in.close();
     }
 
     public static synchronized void freeZipCache()

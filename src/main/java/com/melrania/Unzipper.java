@@ -1,23 +1,16 @@
 package com.melrania;
 
-import android.os.AsyncTask;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
  * Unzips a file into a folder in the background. The id it returns names it in the progress (in
- * percent of the entries) and completion calls, which come on the UI thread; a cancelled unzip
- * answers nothing more.
+ * percent of the entries) and completion calls.
  */
-public class Unzipper extends AsyncTask<Void, Integer, Boolean>
+public class Unzipper extends FPBackgroundTask
 {
     private static final String TAG = "Unzipper";
 
@@ -28,17 +21,12 @@ public class Unzipper extends AsyncTask<Void, Integer, Boolean>
         public void onUnzipComplete(boolean bSuccessful, int unzip_id);
     }
 
-    private static int gNextId = 1;
-    private static final Map<Integer, Unzipper> gActiveUnzips = new HashMap<Integer, Unzipper>();
-
-    private final int mId;
     private final String mZipPath;
     private final File mDir;
     private final UnzipperDelegate mDelegate;
 
-    private Unzipper(int id, String zipPath, String dir, UnzipperDelegate delegate)
+    private Unzipper(String zipPath, String dir, UnzipperDelegate delegate)
     {
-        mId = id;
         mZipPath = zipPath;
         mDir = new File(dir);
         mDelegate = delegate;
@@ -46,17 +34,12 @@ public class Unzipper extends AsyncTask<Void, Integer, Boolean>
 
     public static int unzip(String zipPath, String dir, UnzipperDelegate delegate)
     {
-        Unzipper task = new Unzipper(gNextId++, zipPath, dir, delegate);
-        gActiveUnzips.put(task.mId, task);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return task.mId;
+        return new Unzipper(zipPath, dir, delegate).start();
     }
 
     public static void cancel(int unzip_id)
     {
-        Unzipper task = gActiveUnzips.remove(unzip_id);
-        if (task != null)
-            task.cancel(true);
+        cancelTask(unzip_id);
     }
 
     @Override
@@ -83,16 +66,7 @@ public class Unzipper extends AsyncTask<Void, Integer, Boolean>
                 else
                 {
                     file.getParentFile().mkdirs();
-                    InputStream in = zipFile.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[32768];
-                    int read;
-                    while ((read = in.read(buffer)) != -1)
-                    {
-                        out.write(buffer, 0, read);
-                    }
-                    out.close();
-                    in.close();
+                    FileUtils.copy(zipFile.getInputStream(entry), new FileOutputStream(file));
                 }
                 publishProgress(100 * ++done / count);
             }
@@ -107,15 +81,14 @@ public class Unzipper extends AsyncTask<Void, Integer, Boolean>
     }
 
     @Override
-    protected void onProgressUpdate(Integer... percent)
+    void onProgress(int percent)
     {
-        mDelegate.onUnzipProgress(percent[0], mId);
+        mDelegate.onUnzipProgress(percent, mId);
     }
 
     @Override
-    protected void onPostExecute(Boolean bSuccessful)
+    void onComplete(boolean bSuccessful)
     {
-        gActiveUnzips.remove(mId);
         mDelegate.onUnzipComplete(bSuccessful, mId);
     }
 }

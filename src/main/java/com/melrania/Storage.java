@@ -14,26 +14,38 @@ public class Storage
 {
     private static final String TAG = "Storage";
 
+    private static File gFile = null;
+    private static JSONObject gData = null;
+
     private static File getFile()
     {
         return new File(getStorageFilePath("") + "storage.json");
     }
 
+    /**
+     * Read once per file; every change is written through, so the copy in memory stays the file's.
+     */
     private static JSONObject load()
     {
         File file = getFile();
+        if (file.equals(gFile))
+        {
+            return gData;
+        }
+        gFile = file;
+        gData = new JSONObject();
         try
         {
             if (file.exists())
             {
-                return new JSONObject(Updater.readFile(file.getPath()));
+                gData = new JSONObject(Updater.readFile(file.getPath()));
             }
         }
         catch (Exception e)
         {
             FPAPI.fpLog('e', TAG, "Unable to read " + file, e);
         }
-        return new JSONObject();
+        return gData;
     }
 
     private static void save(JSONObject data)

@@ -33,7 +33,10 @@ public class Device {
 
 	/** The app started: init, the game active, all four pages ready and login asked for. */
 	public static ExampleHost launched() throws Exception {
-		ExampleHost host = started();
+		return launch(started());
+	}
+
+	public static ExampleHost launch(ExampleHost host) throws Exception {
 		host.run("as init [\"bLandscape\",\"0\"]");
 		host.run("as onActivate");
 		for (String layer : FPAPI.names) {

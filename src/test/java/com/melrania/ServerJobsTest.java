@@ -60,19 +60,21 @@ public class ServerJobsTest {
 		return false;
 	}
 
-	private static ExampleHost launched() throws Exception {
+	/** A new run of the app on a device where a page set the server in an earlier run. */
+	private static ExampleHost onServer() throws Exception {
 		ExampleHost host = Device.started();
 		FileUtils.init(host.activity);
-		// a page set the server in an earlier run
 		Storage.setState("app", "server", server());
-		return Device.launched();
+		return host;
+	}
+
+	private static ExampleHost launched() throws Exception {
+		return Device.launch(onServer());
 	}
 
 	@Test
 	public void a_catalogStartsAnalyticsAndSendsTheMetricQueuedBeforeIt() throws Exception {
-		ExampleHost host = Device.started();
-		FileUtils.init(host.activity);
-		Storage.setState("app", "server", server());
+		ExampleHost host = onServer();
 		host.run("as metric \"level_start\" [\"level\",\"3\"]");
 		assertFalse(logged("LocalyticsSession", "level_start"));
 

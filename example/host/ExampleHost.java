@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -9,29 +10,41 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.melrania.FPAPI;
+import com.melrania.FPNativeHubButton;
 import com.melrania.FPVideo;
 import com.melrania.FPWebView;
+import com.melrania.SendingScreen;
 import com.melrania.ane.fingerprint.FingerPrintExtension;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,9 +68,10 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The example host: does the AIR runtime's part for the extension and no more, on a device that
  * Robolectric stands in for. It gives the context a plain Activity as the AIR app's activity, calls
- * the context's functions, calls a layer's bridge as the page's script would, answers the
- * activities the SDK starts for a result as the picker or camera app would, and prints what
- * happened after each line. Run: see README.
+ * the context's functions, calls a layer's bridge and answers its scripts as the page would, answers
+ * the activities the SDK starts for a result as the picker or camera app would, plays the player's
+ * taps and back key and other installed games, and prints what happened after each line. Run: see
+ * README.
  */
 public class ExampleHost implements FREContext.Host {
 	public final List<String> events = new ArrayList<String>();
@@ -72,6 +86,7 @@ public class ExampleHost implements FREContext.Host {
 	private FPVideo mVideo = null;
 	private static final String[] ANSWER_AUTHORITIES = { "com.android.contacts", "media" };
 	private static final MatrixCursor[] gAnswerRow = new MatrixCursor[1];
+	private static final String[] LAYERS = { FPAPI.MULTIPLAYER, FPAPI.LOGIN, FPAPI.HUB, FPAPI.ALERT };
 
 	/** Starts the device: storage in deviceDir, the app installed, its activity up, the extension loaded. */
 	public ExampleHost(File deviceDir) {
@@ -82,12 +97,9 @@ public class ExampleHost implements FREContext.Host {
 				.getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions);
 		for (Intent intent : new Intent[] { new Intent(MediaStore.ACTION_VIDEO_CAPTURE),
 				new Intent(Intent.ACTION_PICK).setType("video/*") }) {
-			ResolveInfo camera = new ResolveInfo();
-			camera.activityInfo = new ActivityInfo();
-			camera.activityInfo.packageName = "com.example.camera";
-			camera.activityInfo.name = "com.example.camera.Camera";
-			shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, camera);
+			resolve(intent, "com.example.camera", "com.example.camera.Camera");
 		}
+		DeviceWebView.answers.clear();
 		for (String authority : ANSWER_AUTHORITIES) {
 			Robolectric.setupContentProvider(AnswerProvider.class, authority);
 		}
@@ -119,6 +131,22 @@ public class ExampleHost implements FREContext.Host {
 			waitFor(Long.parseLong(parts[1]));
 		} else if (parts[0].equals("answer")) {
 			answer(new JSONObject(line.trim().substring(6).trim()));
+		} else if (parts[0].equals("evals")) {
+			evals(parts[1], parts.length > 2 ? parts[2] : null);
+		} else if (parts[0].equals("screen")) {
+			for (String shown : screen(activity.getWindow().getDecorView())) {
+				print(shown);
+			}
+		} else if (parts[0].equals("tap")) {
+			tap();
+		} else if (parts[0].equals("back")) {
+			back();
+		} else if (parts[0].equals("install")) {
+			install(parts[1]);
+		} else if (parts[0].equals("launch")) {
+			String options = line.trim().substring(6).trim();
+			parse(options);
+			activity.getIntent().putExtra("launchOptions", options);
 		} else if (!parts[0].isEmpty() && !parts[0].startsWith("#")) {
 			throw new IllegalArgumentException("Unknown line: " + line);
 		}
@@ -167,6 +195,108 @@ public class ExampleHost implements FREContext.Host {
 		return null;
 	}
 
+	/** From now on the layer's page answers each eval() with the JSON value; with none it stops. */
+	public void evals(String layer, String value) {
+		int index = FPAPI.webIndexFromName(layer);
+		if (index < 0) {
+			throw new IllegalArgumentException("No such layer: " + layer);
+		}
+		if (value == null) {
+			DeviceWebView.answers.remove(index);
+			return;
+		}
+		Object answer = parse(value).get(0);
+		DeviceWebView.answers.put(index, answer instanceof String ? (String) answer : value.trim());
+	}
+
+	/** The SDK's views on the window, nested under the views that hold them. */
+	private static List<String> screen(View view) {
+		List<String> lines = new ArrayList<String>();
+		String name = null;
+		if (view instanceof FPWebView) {
+			name = "layer " + LAYERS[((FPWebView) view).getIndex()];
+		} else if (view == field(SendingScreen.class, "gSendingScreen")) {
+			name = "sending screen " + JSONObject.quote(((TextView) ((ViewGroup) view).getChildAt(1)).getText().toString());
+		} else if (view == field(SendingScreen.class, "gNativeSplash")) {
+			name = "splash";
+		} else if (view == field(FPNativeHubButton.class, "mImageView")) {
+			ImageView button = (ImageView) view;
+			name = "hub button, image " + button.getDrawable().getIntrinsicWidth() + "x" + button.getDrawable().getIntrinsicHeight();
+		}
+		if (name != null) {
+			lines.add(name + (view.isShown() ? ", shows" : ", hidden"));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				for (String line : screen(((ViewGroup) view).getChildAt(i))) {
+					lines.add("  " + line);
+				}
+			}
+			if (!lines.isEmpty()) {
+				lines.add(0, view.getClass().getSimpleName());
+			}
+		}
+		return lines;
+	}
+
+	/** The player taps the hub button in the middle of its touch band. */
+	public void tap() {
+		ImageView button = (ImageView) field(FPNativeHubButton.class, "mImageView");
+		if (button == null || !button.isAttachedToWindow()) {
+			print("no hub button to tap");
+			return;
+		}
+		Rect hit = new Rect();
+		button.getHitRect(hit);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		boolean landscape = FPAPI.get().getIsLandscape();
+		float x = at[0] + (landscape ? button.getWidth() / 2f : hit.right / 2f);
+		float y = at[1] + (landscape ? hit.bottom / 2f : button.getHeight() / 2f);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			FPAPI.get().getActivity().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		}
+	}
+
+	/** The player presses back on the SDK's own activity, when it is up. */
+	public void back() {
+		Activity fpActivity = FPAPI.getFPActivity();
+		if (fpActivity == null || fpActivity.isFinishing()) {
+			print("FPActivity is not up: no back key to press");
+			return;
+		}
+		fpActivity.onBackPressed();
+	}
+
+	/** The device gets another app, with a launcher activity. */
+	public void install(String appPackage) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = appPackage;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = appPackage;
+		shadowOf(activity.getPackageManager()).installPackage(info);
+		resolve(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(appPackage), appPackage,
+				appPackage + ".Main");
+	}
+
+	private static void resolve(Intent intent, String appPackage, String activityName) {
+		ResolveInfo resolved = new ResolveInfo();
+		resolved.activityInfo = new ActivityInfo();
+		resolved.activityInfo.packageName = appPackage;
+		resolved.activityInfo.name = activityName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, resolved);
+	}
+
+	private static Object field(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Lets the UI thread, delayed posts and background work run for ms. */
 	public void waitFor(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 20) {
@@ -202,9 +332,16 @@ public class ExampleHost implements FREContext.Host {
 		mResultActivity = null;
 	}
 
-	/** Runs what is due on the UI thread, then prints events, scripts, logs, alerts and activities. */
+	/**
+	 * Runs what is due on the UI thread and plays running animations to their end, then prints
+	 * events, scripts, logs, alerts and activities.
+	 */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		View window = activity.getWindow().getDecorView();
+		for (int t = 0; t < 5000 && (ValueAnimator.getCurrentAnimationsCount() > 0 || animating(window)); t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; mLogsSeen < logs.size(); mLogsSeen++) {
 			ShadowLog.LogItem item = logs.get(mLogsSeen);
@@ -223,12 +360,32 @@ public class ExampleHost implements FREContext.Host {
 		}
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			print("start " + intent);
+			print("start " + intent + extras(intent.getExtras()));
 			started.add(intent);
 			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
 				launch(intent);
 			}
 		}
+	}
+
+	private static boolean animating(View view) {
+		Animation animation = view.getAnimation();
+		boolean running = animation != null && !animation.hasEnded();
+		for (int i = 0; !running && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			running = animating(((ViewGroup) view).getChildAt(i));
+		}
+		return running;
+	}
+
+	private static String extras(Bundle extras) {
+		if (extras == null) {
+			return "";
+		}
+		StringBuilder text = new StringBuilder(" extras");
+		for (String key : extras.keySet()) {
+			text.append(" ").append(key).append("=").append(extras.get(key));
+		}
+		return text.toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,12 +6,10 @@ import host.ExampleHost;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * Test helper: one device folder per test process, the app started on it through the example
- * host, and a page that answers the scripts sent to its layer.
+ * Test helper: one device folder per test process, and the app started on it through the example
+ * host.
  */
 public class Device {
 	private static File gFolder;
@@ -28,6 +26,7 @@ public class Device {
 		java.lang.reflect.Field instance = FPAPI.class.getDeclaredField("gInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		FPAPI.launchOptions = null;
 		return new ExampleHost(folder());
 	}
 
@@ -51,29 +50,4 @@ public class Device {
 		return shadowOf(host.layer(layer)).getLastEvaluatedJavascript();
 	}
 
-	/** Plays the page of a layer: answers each eval() sent to it with the value, until stopped. */
-	public static Thread answerEvals(final ExampleHost host, String layer, final String value) {
-		final FPWebView view = host.layer(layer);
-		final FPWebView.Bridge bridge = (FPWebView.Bridge) shadowOf(view).getJavascriptInterface("FPNative");
-		Thread page = new Thread() {
-			public void run() {
-				Pattern eval = Pattern.compile("^FPNative\\.evalResult\\((\\d+),");
-				int answered = 0;
-				while (!isInterrupted()) {
-					Matcher m = eval.matcher(String.valueOf(shadowOf(view).getLastEvaluatedJavascript()));
-					if (m.find() && Integer.parseInt(m.group(1)) > answered) {
-						answered = Integer.parseInt(m.group(1));
-						bridge.evalResult(answered, value);
-					}
-					try {
-						Thread.sleep(20);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		page.start();
-		return page;
-	}
 }

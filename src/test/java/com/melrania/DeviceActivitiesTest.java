@@ -59,21 +59,30 @@ public class DeviceActivitiesTest {
 	}
 
 	@Test
-	public void backButtonGoesToTheHubOnlyWhenALayerIsOpen() throws Exception {
+	public void backButtonGoesToTheTopLayerThenToTheHubOnlyWhenItIsOpen() throws Exception {
 		ExampleHost host = Device.launched();
 		assertFalse(FPAPI.get().onBackPressed());
 
 		host.run("page login FPAPI.webViewShow \"login\" true");
-		Thread page = Device.answerEvals(host, "login", "true");
-		assertTrue(FPAPI.get().onBackPressed());
-		page.interrupt();
+		host.run("evals login true");
+		host.run("page login SendingScreen.hideNativeSplashSeparateActivity");
+		assertEquals(FPActivity.class.getName(), host.started.get(0).getComponent().getClassName());
+		host.run("back");
 		assertTrue(Device.lastJs(host, "login").contains("onBackButton()"));
+
+		// a top layer that leaves the key unhandled passes it on to the open hub
+		host.run("page login FPAPI.webViewShow \"login\" false");
+		host.run("page hub FPAPI.webViewSetFrame \"hub\" 0 0 320 400 false");
+		host.run("page hub FPAPI.webViewShow \"hub\" true");
+		host.run("evals hub false");
+		host.run("back");
+		assertTrue(Device.lastJs(host, "hub").contains("hubButtonPressed()"));
 	}
 
 	@Test
 	public void gameDataResolvesServerChangesThroughTheDelegate() throws Exception {
 		ExampleHost host = Device.launched();
-		Thread page = Device.answerEvals(host, "login", "game_key");
+		host.run("evals login \"game_key\"");
 		FPAPI api = Fingerprint.GetAPI();
 		api.saveData("progress", new JSONObject("{\"level\":1}"));
 		String sent = Device.lastJs(host, "login");
@@ -91,7 +100,6 @@ public class DeviceActivitiesTest {
 		assertEquals(7, api.loadData("progress").getInt("level"));
 
 		api.deleteData("progress");
-		page.interrupt();
 		assertFalse(new JSONObject(Storage.getValue("game_key")).has("client_value"));
 	}
 

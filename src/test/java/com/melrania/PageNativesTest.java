@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import host.ExampleHost;
 
@@ -126,19 +122,16 @@ public class PageNativesTest {
 
 		host.run("page login FPAPI.webViewEvalNoReturnValue \"hub\" \"refresh()\"");
 		assertTrue(Device.lastJs(host, "hub").contains("gCaller = \"login\"; return (refresh())"));
-		Thread page = Device.answerEvals(host, "hub", "42");
+		host.run("evals hub 42");
 		assertEquals("\"42\"", host.run("page login FPAPI.webViewEval \"hub\" \"answer()\""));
-		page.interrupt();
 
-		// the animated frame ends where the non-animated one would: the frame countAsOpen reads
-		// and the margins (Robolectric's WebView has no size of its own, so the hub never counts open)
-		host.run("page hub FPAPI.webViewSetFrame \"hub\" 100 20 800 600 true");
-		host.run("wait 500");
-		assertEquals(new android.graphics.Rect(100, 20, 900, 620), FPAPI.gSetFrame[2]);
-		android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) host.layer("hub").getLayoutParams();
-		assertEquals(100, lp.leftMargin);
-		assertEquals(20, lp.topMargin);
+		// the shown hub counts as open only while most of its frame is on the screen
+		host.run("page hub FPAPI.webViewSetFrame \"hub\" 0 400 320 400 true");
 		assertFalse(host.events.contains("UI_OPEN"));
+		host.run("page hub FPAPI.webViewSetFrame \"hub\" 0 0 320 400 false");
+		assertTrue(host.events.contains("UI_OPEN"));
+		host.run("page hub FPAPI.webViewShow \"hub\" false");
+		assertTrue(host.events.contains("UI_COMPLETE"));
 	}
 
 	@Test
@@ -156,18 +149,16 @@ public class PageNativesTest {
 	@Test
 	public void helperLaunchesGamesWithOptionsAndForwardsMetrics() throws Exception {
 		ExampleHost host = Device.launched();
-		android.content.pm.ResolveInfo game = new android.content.pm.ResolveInfo();
-		game.activityInfo = new android.content.pm.ActivityInfo();
-		game.activityInfo.packageName = "com.example.other";
-		game.activityInfo.name = "com.example.other.Main";
-		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"), game);
-		Thread page = Device.answerEvals(host, "hub", "{\"androidPackage\":\"com.example.other\"}");
+		host.run("install com.example.other");
+		host.run("evals hub {\"androidPackage\":\"com.example.other\"}");
 		host.run("page login Helper.launchGame \"other\" {\"level\":3}");
-		page.interrupt();
 		assertTrue(Device.lastJs(host, "hub").contains("GetGameInfoJSONByAppId(\"other\")"));
 		assertEquals("com.example.other", host.started.get(0).getComponent().getPackageName());
 		assertEquals("{\"level\":3}", host.started.get(0).getStringExtra("launchOptions"));
+		// a hub page that can't tell the game's package starts nothing
+		host.run("evals hub");
+		host.run("page login Helper.launchGame \"other\" {\"level\":3}");
+		assertEquals(1, host.started.size());
 
 		host.run("page hub Helper.metric \"hub_open\" {\"from\":\"button\"}");
 		host.run("page hub Helper.fixsuRegistration");
@@ -209,26 +200,9 @@ public class PageNativesTest {
 		host.run("page hub FPNativeHubButton.showHubButton true true");
 		assertTrue(FPNativeHubButton.isImageViewAdded());
 
-		ImageView button = findImage(host.activity.getWindow().getDecorView());
-		button.layout(0, 0, 800, 200);
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 400, 100, 0));
+		host.run("tap");
 		assertTrue(Device.lastJs(host, "hub").contains("openHub(\"\", {})"));
 		assertEquals("true", Storage.getState("native", "bFirstOpenHub" + Storage.getState("account", "person_id")));
 	}
 
-	private static ImageView findImage(View view) {
-		if (view instanceof ImageView) {
-			return (ImageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -56,6 +56,15 @@ public class AirFunctionsTest {
 	}
 
 	@Test
+	public void launchOptionsFromAnotherGameReachTheLoginPage() throws Exception {
+		ExampleHost host = Device.started();
+		host.run("launch {\"from\":\"other\",\"level\":3}");
+		Device.launch(host);
+		assertTrue(Device.lastJs(host, "login").contains("FPHandleUrl(\"{\\\"from\\\":\\\"other\\\",\\\"level\\\":3}\")"));
+		assertFalse(String.valueOf(Device.lastJs(Device.launched(), "login")).contains("FPHandleUrl"));
+	}
+
+	@Test
 	public void gameCallsReachTheScriptOfTheirLayers() throws Exception {
 		ExampleHost host = Device.launched();
 		host.run("as openHub \"login:profile\" []");
@@ -142,9 +151,9 @@ public class AirFunctionsTest {
 		ExampleHost host = Device.launched();
 		assertTrue(host.run("as avatarDescription").contains("\"bGuest\":true"));
 
-		Thread page = Device.answerEvals(host, "login", "{\"name\":\"Kim\",\"bGuest\":false}");
+		host.run("evals login {\"name\":\"Kim\",\"bGuest\":false}");
 		String answer = host.run("as avatarDescription");
-		page.interrupt();
+		host.run("evals login");
 		assertTrue(answer.contains("\"name\":\"Kim\""));
 
 		assertTrue(host.run("as avatarDescription").contains("\"name\":\"Kim\""));

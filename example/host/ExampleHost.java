@@ -177,22 +177,22 @@ public class ExampleHost implements FREContext.Host {
 	}
 
 	public FPWebView layer(String name) {
-		return findLayer(activity.getWindow().getDecorView(), FPAPI.webIndexFromName(name));
-	}
-
-	private static FPWebView findLayer(View view, int index) {
-		if (view instanceof FPWebView && ((FPWebView) view).getIndex() == index) {
-			return (FPWebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				FPWebView found = findLayer(((ViewGroup) view).getChildAt(i), index);
-				if (found != null) {
-					return found;
-				}
+		for (View view : views(activity.getWindow().getDecorView())) {
+			if (view instanceof FPWebView && ((FPWebView) view).getIndex() == FPAPI.webIndexFromName(name)) {
+				return (FPWebView) view;
 			}
 		}
 		return null;
+	}
+
+	/** The view and all the views under it. */
+	private static List<View> views(View view) {
+		List<View> all = new ArrayList<View>();
+		all.add(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.addAll(views(((ViewGroup) view).getChildAt(i)));
+		}
+		return all;
 	}
 
 	/** From now on the layer's page answers each eval() with the JSON value; with none it stops. */
@@ -338,8 +338,7 @@ public class ExampleHost implements FREContext.Host {
 	 */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		View window = activity.getWindow().getDecorView();
-		for (int t = 0; t < 5000 && (ValueAnimator.getCurrentAnimationsCount() > 0 || animating(window)); t += 16) {
+		for (int t = 0; t < 5000 && (ValueAnimator.getCurrentAnimationsCount() > 0 || animating()); t += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -368,13 +367,14 @@ public class ExampleHost implements FREContext.Host {
 		}
 	}
 
-	private static boolean animating(View view) {
-		Animation animation = view.getAnimation();
-		boolean running = animation != null && !animation.hasEnded();
-		for (int i = 0; !running && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			running = animating(((ViewGroup) view).getChildAt(i));
+	private boolean animating() {
+		for (View view : views(activity.getWindow().getDecorView())) {
+			Animation animation = view.getAnimation();
+			if (animation != null && !animation.hasEnded()) {
+				return true;
+			}
 		}
-		return running;
+		return false;
 	}
 
 	private static String extras(Bundle extras) {

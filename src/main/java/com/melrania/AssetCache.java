@@ -86,8 +86,11 @@ public class AssetCache {
 			parentDir.mkdirs();
 			FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
 
-			out.write(buf);
-			out.close();
+			try {
+				out.write(buf);
+			} finally {
+				out.close();
+			}
 
 		} catch (IOException e) {
 			// Only image-info.js is tolerated. A one-space file is written so later loads find it.

@@ -591,14 +591,14 @@ private void storePushNotificationTokenInternal(String GCMRegId)
 }
 
 /**
- * "login:profile" sends openHub("profile", ...) to login. A mode without a colon goes to the hub
- * with an empty mode.
+ * "login:profile" sends openHub("profile", ...) to login. A mode without a colon is the hub's
+ * mode.
  */
 private void openHubInternal(String mode, JSONObject jsonObject) {
 	String target = HUB;
 
 	int r = mode.indexOf(":");
-	String newMode = "";
+	String newMode = mode;
 	if (r != -1) {
 		target = mode.substring(0, r);
 		newMode = mode.substring(r + 1);
@@ -1623,7 +1623,7 @@ public void restartWebViews(boolean bBlock, boolean bNewUnique) {
 
 	for(int i = 0; i < names.length; i ++) {
 		// the index name is substituted for __NAME__
-		String hubIndex = Config.GetAssetsRoot() + "/hub/index__NAME__" + names[i] + ".html";
+		String hubIndex = Config.GetAssetsRoot() + "/hub/index__NAME__.html".replace("__NAME__", names[i]);
 		
 		// for a local server, use the query parameter style.
 		if(Config.GetAssetsRoot().contains("10.1.10.49")) {
@@ -1778,11 +1778,16 @@ private void handlePickedContact(Intent contact) {
 	Uri contactUri = contact.getData();
 	String projection[] = {ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA};
 	Cursor cursor = mActivity.getContentResolver().query(contactUri, projection, null, null, null);
-	cursor.moveToFirst();
+	if(cursor == null || !cursor.moveToFirst()) {
+		fpLog('e', TAG, "Failed to read picked contact");
+		if(cursor != null) cursor.close();
+		return;
+	}
 
 	// Retrieve the display name and the email address
 	String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 	String emailAddress = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+	cursor.close();
 	Helper.handlePickedFriend(displayName, emailAddress);
 
 }

@@ -71,10 +71,8 @@ public class FPActivityLifecycleCallbacks implements Application.ActivityLifecyc
 		if (activity.hashCode() == mGameActivityHashCode)
 		{
 			FPAPI.get().onDestroy();
+			mGameActivityOnDestroyWasCalled = true;
 		}
-		
-		// Set by any destroyed activity, not only the game one.
-		mGameActivityOnDestroyWasCalled = true;
 	}
 
 	@Override

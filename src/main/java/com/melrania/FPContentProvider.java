@@ -16,13 +16,13 @@ import java.util.regex.Pattern;
 /**
  * Serves the hub content at Constants.MAGIC_URL: a path comes from the minor updates, else the
  * major ones, else the seed bundle (cached under seed/). The layer pages that FPAPI.restartWebViews
- * asks for, hub/index__NAME__<layer>.html with a cache-busting _fp_UNIQUE_<seconds>, are
- * hub/index.html with each __NAME__ in its text replaced by the layer's name.
+ * asks for, hub/index<layer>.html with a cache-busting _fp_UNIQUE_<seconds>, are hub/index.html
+ * with each __NAME__ in its text replaced by the layer's name.
  */
 public class FPContentProvider extends ContentProvider
 {
     private static final String TAG = "FPContentProvider";
-    private static final Pattern LAYER_PAGE = Pattern.compile("^(.*)__NAME__(\\w+)\\.html$");
+    private static final Pattern LAYER_PAGE = Pattern.compile("^(.*index)(\\w+)\\.html$");
 
     @Override
     public boolean onCreate()

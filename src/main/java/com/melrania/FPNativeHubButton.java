@@ -108,16 +108,17 @@ public class FPNativeHubButton
                 switch( action )
                 {
                     // Down and move return true so this view keeps receiving the gesture; the up
-                    // event reaches the default branch.
+                    // event reaches the default branch. A cancelled gesture is no tap.
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         // consume down and move events so they do not reach
                         // the screen underneath the hub button
 
                     } break;
 
-                    // Every action other than down and move reaches the tap check below.
+                    // Every action other than down, move and cancel reaches the tap check below.
                     default:
                     {
                         Rect rect = new Rect();
@@ -327,6 +328,8 @@ public class FPNativeHubButton
                     else
                     {
                         mRelativeLayoutPortrait.removeView( ivFinal );
+                        ViewGroup rootViewToAddTo = (ViewGroup) FPAPI.get().getActivity().getWindow().getDecorView().getRootView();
+                        rootViewToAddTo.removeView( mRelativeLayoutPortrait );
                     }
 
                     // Cleared only after the slide-out, so a show issued during the hide returns

@@ -67,8 +67,8 @@ public class FPVideoCapture
     * */
     public static void capture( JSONObject jsonCaptureProperties )
     {
-        // Set before the shim activity starts; this method clears it again only when that launch
-        // throws.
+        // Set before the shim activity starts; this method clears it again when no app can record
+        // or that launch throws.
         FPAPI.get().setBypassPauseResume( true );
 
         int maxVideoSec = 15;
@@ -94,6 +94,8 @@ public class FPVideoCapture
         {
             FPAPI.fpLog('e', TAG, "Unable to resolve video capture activity");
 
+            FPAPI.get().setBypassPauseResume( false );
+            gVideoPickerResult.callback( null, false );
             gVideoPickerResult = null;
         }
         else
@@ -140,6 +142,8 @@ public class FPVideoCapture
         {
             FPAPI.fpLog('e', TAG, "Unable to resolve video capture activity");
 
+            FPAPI.get().setBypassPauseResume( false );
+            gVideoPickerResult.callback( null, false );
             gVideoPickerResult = null;
         }
         else

@@ -57,7 +57,14 @@ public class Helper
         Intent i = new Intent( Intent.ACTION_VIEW );
         i.setData( Uri.parse( url ) );
         Activity activity = FPAPI.get().getActivity();
-        activity.startActivity(i);
+        try
+        {
+            activity.startActivity(i);
+        }
+        catch( ActivityNotFoundException e )
+        {
+            FPAPI.fpLog('e', TAG, "No app opens URL: " + url);
+        }
     }
 
     public static void mailTo( JSONArray emails, String subject, String body )
@@ -86,11 +93,17 @@ public class Helper
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             StringBuffer total = new StringBuffer();
             String line;
-            while ((line = r.readLine()) != null)
+            try
             {
-                total.append(line);
+                while ((line = r.readLine()) != null)
+                {
+                    total.append(line);
+                }
             }
-            r.close();
+            finally
+            {
+                r.close();
+            }
             result = total.toString();
         }
         catch( java.lang.Exception e)
@@ -188,7 +201,14 @@ public class Helper
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + gamePackage));
         FPAPI.bypassPauseResume = true;
-        FPAPI.get().getActivity().startActivity(intent);
+        try
+        {
+            FPAPI.get().getActivity().startActivity(intent);
+        }
+        catch( ActivityNotFoundException e )
+        {
+            FPAPI.bypassPauseResume = false;
+        }
     }
 
     public static void launchGame(String gameID, JSONObject launchData)
@@ -211,6 +231,11 @@ public class Helper
 
         PackageManager manager = FPAPI.get().getActivity().getPackageManager();
         Intent i = manager.getLaunchIntentForPackage(gamePackage);
+        if (i == null)
+        {
+            FPAPI.fpLog('e', TAG, "Game is not installed: " + gamePackage);
+            return;
+        }
         i.putExtras(extra);
         FPAPI.get().getActivity().startActivity(i);
     }

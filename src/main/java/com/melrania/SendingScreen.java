@@ -89,7 +89,7 @@ public class SendingScreen {
         boolean bShow = (gbSendingScreenVisible || gbStartingWebViews)
                 && bCanBeVisible;
 
-        int visibility = bShow ? View.INVISIBLE : View.VISIBLE;
+        int visibility = bShow ? View.VISIBLE : View.INVISIBLE;
         gSendingScreen.setVisibility(visibility);
 
         if (bShow) {
@@ -140,6 +140,7 @@ public class SendingScreen {
             }
         }
 
+        gbSendingScreenVisible = label != null;
         refreshVisibility();
     }
 

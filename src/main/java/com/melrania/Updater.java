@@ -520,8 +520,10 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
 	    if (lastSeed == null || !lastSeed.equals(currentSeed)) {
 	    	// clear out any cached seed files
 	    	File f = AssetCache.loadCacheFile("seed");
-	    	FPAPI.get().fpLog('d', TAG, "deleteSeedCacheIfNeeded deleting dir: "+f.toString());
-	    	Helper.deleteDirectory(f);
+	    	FPAPI.get().fpLog('d', TAG, "deleteSeedCacheIfNeeded deleting dir: "+f);
+	    	if (f != null) {
+	    		Helper.deleteDirectory(f);
+	    	}
         }
 
         SharedPreferences.Editor editor = settings.edit();
@@ -565,7 +567,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
             String majorVersion = major.optString(dir);
             String minorVersion = minor.optString(dir);
 
-            if (minorVersion != "") {
+            if (!minorVersion.isEmpty()) {
                 String path = "minor/" + dir;
 
                 if (versionIsOlderThan(minorVersion, majorVersion)) {
@@ -581,7 +583,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
                 }
             }
 
-            if (majorVersion != "") {
+            if (!majorVersion.isEmpty()) {
                 String path = "major/" + dir;
 
                 if (versionIsOlderThan(majorVersion, seedVersion)) {

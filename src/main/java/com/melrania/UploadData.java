@@ -90,13 +90,15 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         
         // This is needed because removeFromActiveUploadsDict sets the map back to null once it is
         // empty.
-        if (gActiveUploadsDict == null) gActiveUploadsDict = new JSONObject();
+        synchronized (UploadData.class) {
+            if (gActiveUploadsDict == null) gActiveUploadsDict = new JSONObject();
         
-        try { 
-            // A failed put is ignored. The upload still runs, but cancel(int) cannot find it.
-            gActiveUploadsDict.put(ud.getUploadIdAsString(), ud);
+            try { 
+                // A failed put is ignored. The upload still runs, but cancel(int) cannot find it.
+                gActiveUploadsDict.put(ud.getUploadIdAsString(), ud);
+            }
+            catch (Exception e) {}
         }
-        catch (Exception e) {}
         
         // Progress 0 is reported on the caller's thread before the task starts, so the delegate
         // must be non-null.
@@ -242,6 +244,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         } finally {
             // Runs on every path, including after exceptions.
             if (connection != null) connection.disconnect();
+            try { if (mFileInputStream != null) mFileInputStream.close(); } catch (IOException e) {}
         }
         
         // Called once per task on the background thread, whether or not the upload succeeded. The
@@ -277,11 +280,13 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
      * Sets the map to null when the last entry goes, so that upload() recreates it.
      */
     private void removeFromActiveUploadsDict() {
-        if (gActiveUploadsDict != null) {
-        	gActiveUploadsDict.remove( getUploadIdAsString() );
-        	if (gActiveUploadsDict.length() == 0) {
-                gActiveUploadsDict = null;
-        	}
+        synchronized (UploadData.class) {
+            if (gActiveUploadsDict != null) {
+            	gActiveUploadsDict.remove( getUploadIdAsString() );
+            	if (gActiveUploadsDict.length() == 0) {
+                    gActiveUploadsDict = null;
+            	}
+            }
         }
     }
     

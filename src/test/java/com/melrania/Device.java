@@ -7,6 +7,8 @@ import host.ExampleHost;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.robolectric.shadows.ShadowLog;
+
 /**
  * Test helper: one device folder per test process, and the app started on it through the example
  * host.
@@ -48,6 +50,16 @@ public class Device {
 
 	public static String lastJs(ExampleHost host, String layer) {
 		return shadowOf(host.layer(layer)).getLastEvaluatedJavascript();
+	}
+
+	/** Whether a page's native call whose name starts with the given one failed. */
+	public static boolean failed(String call) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.contains("native call " + call) && item.msg.contains(" failed: ")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }

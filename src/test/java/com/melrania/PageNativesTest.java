@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 
 import host.ExampleHost;
@@ -67,7 +69,7 @@ public class PageNativesTest {
 
 	@Test
 	public void providerServesMinorOverMajorOverSeedAndNamesTheLayerPages() throws Exception {
-		Device.launched();
+		ExampleHost host = Device.launched();
 		assertEquals("1.0", read("/catalog/version.txt"));
 		write("major/catalog/version.txt", "2.0");
 		write("minor/catalog/version.txt", "2.1");
@@ -76,7 +78,9 @@ public class PageNativesTest {
 		assertEquals("2.0", read("/catalog/version.txt"));
 		Updater.deletePath("major/catalog");
 
-		String page = read("/hub/index__NAME__login.html_fp_UNIQUE_1700000000");
+		String url = shadowOf(host.layer("login")).getLastLoadedUrl();
+		assertFalse(url.contains("__NAME__"));
+		String page = read(url.substring(Constants.MAGIC_URL.length()));
 		assertTrue(page.contains("<title>login</title>"));
 		assertFalse(page.contains("__NAME__"));
 
@@ -144,6 +148,14 @@ public class PageNativesTest {
 		assertEquals("http://example.org/help", view.getDataString());
 		assertEquals("a@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("market://details?id=com.example.game", store.getDataString());
+
+		// with no app for a link, nothing starts and the page's call does not fail
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		host.run("page hub Helper.openURL \"nothing:here\"");
+		host.run("page hub Helper.presentAppStoreForID \"com.example.game\"");
+		assertEquals(3, host.started.size());
+		assertFalse(FPAPI.bypassPauseResume);
+		assertFalse(Device.failed("Helper."));
 	}
 
 	@Test
@@ -158,7 +170,11 @@ public class PageNativesTest {
 		// a hub page that can't tell the game's package starts nothing
 		host.run("evals hub");
 		host.run("page login Helper.launchGame \"other\" {\"level\":3}");
+		// nor does one whose game is not installed
+		host.run("evals hub {\"androidPackage\":\"com.example.missing\"}");
+		host.run("page login Helper.launchGame \"missing\" {}");
 		assertEquals(1, host.started.size());
+		assertFalse(Device.failed("Helper.launchGame"));
 
 		host.run("page hub Helper.metric \"hub_open\" {\"from\":\"button\"}");
 		host.run("page hub Helper.fixsuRegistration");
@@ -178,7 +194,14 @@ public class PageNativesTest {
 	public void sendingScreenAndSplashFollowThePages() throws Exception {
 		ExampleHost host = Device.launched();
 		ViewGroup root = (ViewGroup) host.activity.getWindow().getDecorView();
+		java.lang.reflect.Field sending = SendingScreen.class.getDeclaredField("gSendingScreen");
+		sending.setAccessible(true);
+		View overlay = (View) sending.get(null);
 		assertTrue(SendingScreen.isSplashShowing());
+		// the splash keeps the sending screen hidden
+		host.run("page hub SendingScreen.showSendingScreen true \"Sending...\"");
+		assertEquals(View.INVISIBLE, overlay.getVisibility());
+		host.run("page hub SendingScreen.showSendingScreen false \"\"");
 		host.run("page login SendingScreen.hideNativeSplashSeparateActivity");
 		host.run("wait 600");
 		assertFalse(SendingScreen.isSplashShowing());
@@ -187,6 +210,7 @@ public class PageNativesTest {
 		host.run("page hub SendingScreen.showSendingScreen true \"Sending...\"");
 		host.run("page hub SendingScreen.showSendingScreen true \"Saving...\"");
 		assertEquals(children + 1, root.getChildCount());
+		assertEquals(View.VISIBLE, overlay.getVisibility());
 		host.run("page hub SendingScreen.showSendingScreen false \"\"");
 		host.run("page hub SendingScreen.showSendingScreen false \"\"");
 		assertEquals(children, root.getChildCount());

@@ -55,6 +55,7 @@ public class FingerPrintContext extends FREContext {
 
 	@Override
 	public Map<String, FREFunction> getFunctions() {
+		sContext = this;
 		
 		// The keys are the names ActionScript passes to call, so renaming one here also requires
 		// changing the ActionScript caller.
@@ -249,11 +250,11 @@ public class FingerPrintContext extends FREContext {
 				Iterator<?> keys = object.keys ();
 				while (keys.hasNext ()) {
 					String key = (String) keys.next ();
-					if (key.equals ("_id")) {
-						key.replace ("_", "");
-						key.replace ("$", "");
-					}
 					Object v = object.get (key);
+					if (key.equals ("_id")) {
+						key = key.replace ("_", "");
+						key = key.replace ("$", "");
+					}
 					if (v instanceof JSONObject || v instanceof JSONArray) {
 						result.setProperty (key, convertFromJSONObject(v));
 					} else if (v instanceof Boolean) {
@@ -283,7 +284,7 @@ public class FingerPrintContext extends FREContext {
 			} else if (value instanceof Double) {
 				result = FREObject.newObject ((Double)value);
 			} else {
-				result = FREObject.newObject (value.toString ());
+				result = value == null ? null : FREObject.newObject (value.toString ());
 			}
 		} catch (IllegalStateException e) {
 			Log.e (TAG, e.toString ());

@@ -70,7 +70,7 @@ public class AirFunctionsTest {
 		host.run("as openHub \"login:profile\" []");
 		assertTrue(Device.lastJs(host, "login").contains("openHub(\"profile\", {})"));
 		host.run("as openHub \"store\" []");
-		assertTrue(Device.lastJs(host, "hub").contains("openHub(\"\", {})"));
+		assertTrue(Device.lastJs(host, "hub").contains("openHub(\"store\", {})"));
 		host.run("as reportProgress \"level\" [\"score\",\"10\"]");
 		assertTrue(Device.lastJs(host, "login").contains("reportProgress(\"level\", {\"score\":\"10\"})"));
 		host.run("as awardFingerprintPoints 5");
@@ -105,6 +105,7 @@ public class AirFunctionsTest {
 
 		host.run("page login FPAPI.callAPIDelegate \"onSendMessageResponse\" [{\"sent\":2}]");
 		assertEquals("{\"sent\":2}", host.run("as getMessageData"));
+		assertEquals("null", host.run("as getGameConfig"));
 		host.run("page login FPAPI.callAPIDelegate \"onGameUpdate\" [{\"level\":4}]");
 		assertTrue(host.events.contains("GAME_UPDATE"));
 		assertEquals("{\"level\":4}", host.run("as getGameConfig"));

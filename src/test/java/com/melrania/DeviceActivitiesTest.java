@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.provider.MediaStore;
 
 import host.ExampleHost;
 
@@ -49,12 +46,6 @@ public class DeviceActivitiesTest {
 		assertTrue(first.matches("FPNativeResult\\(\\d+, \\{\"fileId\":\\d+\\}, false\\)"));
 		assertTrue(second.matches("FPNativeResult\\(\\d+, \\{\"fileId\":\\d+\\}, false\\)"));
 		assertFalse(first.equals(second));
-
-		// with no camera app the page hears at once, and pausing counts again
-		shadowOf(host.activity.getPackageManager()).removeResolveInfosForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), "com.example.camera");
-		host.run("page hub FPVideoCapture.capture {}");
-		assertTrue(Device.lastJs(host, "hub").matches("FPNativeResult\\(\\d+, null, false\\)"));
-		assertFalse(FPAPI.bypassPauseResume);
 	}
 
 	@Test

@@ -287,7 +287,8 @@ public class ExampleHost implements FREContext.Host {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, resolved);
 	}
 
-	private static Object field(Class<?> type, String name) {
+	/** The value of a static field, private or not. */
+	public static Object field(Class<?> type, String name) {
 		try {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);

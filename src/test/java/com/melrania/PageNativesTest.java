@@ -182,9 +182,7 @@ public class PageNativesTest {
 		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
 			tracked |= item.tag.equals("FiksuTrackingManager") && item.msg.startsWith("uploadRegistrationEvent");
 		}
-		java.lang.reflect.Field events = LocalyticsWrapper.class.getDeclaredField("gQueuedEvents");
-		events.setAccessible(true);
-		for (Object[] event : (java.util.List<Object[]>) events.get(null)) {
+		for (Object[] event : (java.util.List<Object[]>) ExampleHost.field(LocalyticsWrapper.class, "gQueuedEvents")) {
 			queued |= event[1].equals("hub_open");
 		}
 		assertTrue(queued && tracked);
@@ -194,9 +192,7 @@ public class PageNativesTest {
 	public void sendingScreenAndSplashFollowThePages() throws Exception {
 		ExampleHost host = Device.launched();
 		ViewGroup root = (ViewGroup) host.activity.getWindow().getDecorView();
-		java.lang.reflect.Field sending = SendingScreen.class.getDeclaredField("gSendingScreen");
-		sending.setAccessible(true);
-		View overlay = (View) sending.get(null);
+		View overlay = (View) ExampleHost.field(SendingScreen.class, "gSendingScreen");
 		assertTrue(SendingScreen.isSplashShowing());
 		// the splash keeps the sending screen hidden
 		host.run("page hub SendingScreen.showSendingScreen true \"Sending...\"");

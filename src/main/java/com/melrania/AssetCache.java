@@ -51,7 +51,7 @@ public class AssetCache {
 	}
 
 	public static void cacheAssetFile(String assetFilePath, String cacheFilePath) throws IOException {
-		FPAPI.get().fpLog('d', TAG, "caching asset <" + assetFilePath + "> at <" + cacheFilePath + ">");
+		FPAPI.fpLog('d', TAG, "caching asset <" + assetFilePath + "> at <" + cacheFilePath + ">");
 
 		// Zip entry names carry no leading slash, so "/img/a.png" is looked up as "img/a.png". An
 		// empty path throws StringIndexOutOfBoundsException here.
@@ -97,7 +97,7 @@ public class AssetCache {
 			// Any other failure becomes a new IOException.
 			if (cacheFilePath.contains("image-info.js"))
 			{
-				FPAPI.get().fpLog('e', TAG, "MISSING image-info.js FILE, but allowing to run " + cacheFilePath);
+				FPAPI.fpLog('e', TAG, "MISSING image-info.js FILE, but allowing to run " + cacheFilePath);
 				File file = new File(getCachePath() + cacheFilePath);
 				File parentDir = file.getParentFile();
 				parentDir.mkdirs();

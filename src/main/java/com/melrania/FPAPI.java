@@ -247,7 +247,7 @@ public void onCreate(Activity activity, JSONObject fpOptions) {
 			// Clearing the server here makes the block below store the default one.
 			if (partnerAndProdServerMatches == false) {
 				server = null;
-				FPAPI.get().showAlert("The locally-cached server value doesn't match the partner. Resetting the server value.");
+				showAlert("The locally-cached server value doesn't match the partner. Resetting the server value.");
 			}
 		}
 
@@ -445,7 +445,7 @@ public boolean onBackPressedInternal() {
 		// if a layer is visible, call its back button handler
 		// and break out, so that once it's been handled
 		// lower layers won't be called
-		if(get().countAsOpen(i))
+		if(countAsOpen(i))
 		{
 			returnVal = FPAPI.webViewEval(names[i], "onBackButton()");
 			
@@ -456,7 +456,7 @@ public boolean onBackPressedInternal() {
 	// if no one handled it, then call the hub back button handler
 	// unless it's closed too, in which case it's not handled
 	if(returnVal.compareTo("false")==0) {
-		if(get().countAsOpen(2))
+		if(countAsOpen(2))
 		{
 			// Tell hub that hub button was pressed
 			FPAPI.webViewEvalNoReturnValue(HUB, "hubButtonPressed()");
@@ -585,7 +585,6 @@ private void storePushNotificationTokenInternal(String GCMRegId)
 		FPRequest.requestAsynchronous("RegisterPushNotification", d, this);
 	}
 	catch(Exception e){
-		FPAPI.get();
 		FPAPI.fpLog('d', TAG, "Fingerprint: stroePushNotification exception " + e);
 	}
 }
@@ -1320,7 +1319,7 @@ public void refreshVisibility() {
 
 	// if we go from zero to non-zero open, we consider the UI open
 	if(gVisibleCount==0 && openPost > 0) {
-		FPAPI.get().apiDelegateBridge.onUIOpen();
+		apiDelegateBridge.onUIOpen();
 	}
 
 	// if we have 0 open views we consider the UI closed and we issue a callback
@@ -1377,8 +1376,8 @@ public void showFPActivity(boolean bShow){
 		}
 
 		if(bShow) {
-			Intent intent = new Intent(FPAPI.get().getActivity(), FPActivity.class);
-			FPAPI.get().getActivity().startActivity(intent); 
+			Intent intent = new Intent(getActivity(), FPActivity.class);
+			getActivity().startActivity(intent); 
 		} else {
 			finishFPActivity(true);
 		}
@@ -1535,7 +1534,7 @@ private void dequeueAPIDelegateCall() {
 	if(queuedAPIDelegateCall != null) {
 		String method = queuedAPIDelegateCall.optString("method");
 		JSONArray arguments = queuedAPIDelegateCall.optJSONArray("arguments");
-		FPAPI.get().callAPIDelegate(method, arguments);
+		callAPIDelegate(method, arguments);
 		queuedAPIDelegateCall = null;
 	}
 }
@@ -1825,17 +1824,17 @@ public void setFPActivity(Activity activity) {
  * is cleared so the next showFPActivity(true) acts.
  */
 public void finishFPActivity(boolean wantOverridePendingTransition){
-	if(FPAPI.get().getFPActivity() != null) {
+	if(getFPActivity() != null) {
 		// be safe -- disable all web views
-		for(int i=0; i<FPAPI.get().LAYER_COUNT; i++) {
-			FPAPI.get().gWebView[i].show(false);	
+		for(int i=0; i<LAYER_COUNT; i++) {
+			gWebView[i].show(false);	
 		}
 
-		FPAPI.get().getFPActivity().finish();
+		getFPActivity().finish();
 		if(wantOverridePendingTransition) {
-			FPAPI.get().getFPActivity().overridePendingTransition(0, 0);
+			getFPActivity().overridePendingTransition(0, 0);
 		}
-		FPAPI.this.setFPActivity(null);
+		setFPActivity(null);
 		mbFPActivityRequested = false;
 	}
 }
@@ -1892,7 +1891,7 @@ public void saveServerData(String key, JSONObject p) {
 
 public void showAlert(String message) {
 
-	AlertDialog.Builder builder = new AlertDialog.Builder(FPAPI.this.getActivity());
+	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	builder.setMessage(message)
 			.setCancelable(false)
 			.setPositiveButton(

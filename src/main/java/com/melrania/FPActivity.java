@@ -50,7 +50,7 @@ public class FPActivity extends Activity
         FPAPI.get().setFPActivityResumed(false);
         // Leaving this activity finishes it, unless the login web view is showing or pause/resume
         // bypass is set.
-        if (!FPAPI.get().webViewIsVisible("login") && !FPAPI.get().getBypassPauseResume())
+        if (!FPAPI.webViewIsVisible(FPAPI.LOGIN) && !FPAPI.get().getBypassPauseResume())
         {
             FPAPI.get().finishFPActivity(false);
         }

@@ -240,7 +240,7 @@ public class SendingScreen {
 		if (gNativeSplash != null) {
 			// The login web view is up but its activity is not resumed, so that activity is
 			// brought forward and the hide is recorded as requested instead of done now.
-			if (FPAPI.get().webViewIsVisible("login") && !FPAPI.get().isFPActivityResumed()) {
+			if (FPAPI.webViewIsVisible(FPAPI.LOGIN) && !FPAPI.get().isFPActivityResumed()) {
 				FPAPI.get().showFPActivity(true);
 				gbHideNativeSplashRequested = true;
 			} else {

@@ -313,7 +313,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
         }
         
         if (nativeResult == null) {
-           	FPAPI.get().fpLog('d', TAG, "In Updater::sessionProgress, nativeResult is null!");
+           	FPAPI.fpLog('d', TAG, "In Updater::sessionProgress, nativeResult is null!");
         } else {
             nativeResult.callback(percent, true);
         }
@@ -507,20 +507,20 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
      * always stored afterwards.
      */
     private static void deleteSeedCacheIfNeeded(JSONObject seed) {
-    	FPAPI.get().fpLog('d', TAG, "deleteSeedCacheIfNeeded start");
+    	FPAPI.fpLog('d', TAG, "deleteSeedCacheIfNeeded start");
     	
         SharedPreferences settings = FPAPI.get().getActivity()
         		.getSharedPreferences("FPSEED", 0);
         String lastSeed = settings.getString("version", null);
         String currentSeed = seed.toString();
 	    
-        FPAPI.get().fpLog('d', TAG, "deleteSeedCacheIfNeeded lastSeed: "+lastSeed);
-    	FPAPI.get().fpLog('d', TAG, "deleteSeedCacheIfNeeded lastSeed: "+currentSeed);
+        FPAPI.fpLog('d', TAG, "deleteSeedCacheIfNeeded lastSeed: "+lastSeed);
+    	FPAPI.fpLog('d', TAG, "deleteSeedCacheIfNeeded lastSeed: "+currentSeed);
 
 	    if (lastSeed == null || !lastSeed.equals(currentSeed)) {
 	    	// clear out any cached seed files
 	    	File f = AssetCache.loadCacheFile("seed");
-	    	FPAPI.get().fpLog('d', TAG, "deleteSeedCacheIfNeeded deleting dir: "+f);
+	    	FPAPI.fpLog('d', TAG, "deleteSeedCacheIfNeeded deleting dir: "+f);
 	    	if (f != null) {
 	    		Helper.deleteDirectory(f);
 	    	}
@@ -571,13 +571,13 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
                 String path = "minor/" + dir;
 
                 if (versionIsOlderThan(minorVersion, majorVersion)) {
-                    FPAPI.get().fpLog('d', TAG, "Deleting older overlay(1): "
+                    FPAPI.fpLog('d', TAG, "Deleting older overlay(1): "
                     		+path);
                     replaceDirectory(path, null);
                 }
 
                 if (versionIsOlderThan(minorVersion, seedVersion)) {
-                    FPAPI.get().fpLog('d', TAG, "Deleting older overlay(2): "
+                    FPAPI.fpLog('d', TAG, "Deleting older overlay(2): "
                     		+path);
                     replaceDirectory(path, null);
                 }
@@ -587,7 +587,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
                 String path = "major/" + dir;
 
                 if (versionIsOlderThan(majorVersion, seedVersion)) {
-                	FPAPI.get().fpLog('d', TAG, "Deleting older overlay(3): "
+                	FPAPI.fpLog('d', TAG, "Deleting older overlay(3): "
                     		+path);
                     replaceDirectory(path, null);
                 }

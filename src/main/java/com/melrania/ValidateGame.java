@@ -38,7 +38,7 @@ public class ValidateGame {
         		"A Fingerprint resource is missing. Please copy the contents of the Fingerprint SDK's android/sdk/android/res folder to your project's res folder.\n\n" +
                 END_WARNING_TEXT;
             FPAPI.get().showAlert(msg);
-            FPAPI.get().fpLog('i', TAG, "validateFingerprintResFiles error dialog shown with message: " + msg);
+            FPAPI.fpLog('i', TAG, "validateFingerprintResFiles error dialog shown with message: " + msg);
         }
     }
 	

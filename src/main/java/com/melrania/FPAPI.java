@@ -125,7 +125,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
  */
 public void onCreate(Activity activity, JSONObject fpOptions) {
 	// Output the native SDK version to log.
-	fpLog('i', TAG, "Fingerprint SDK native version: 93");
+	fpLog('i', TAG, "Fingerprint SDK native version: " + FPVersion.FINGERPRINT_SDK2_VERSION);
 	fpLog('i', TAG, "Fingerprint SDK build time: " + Config.BUILD_TIME);
 	
 	// Set before the tracking setup below, which reads the activity back through get().
@@ -171,7 +171,7 @@ public void onCreate(Activity activity, JSONObject fpOptions) {
 	Storage.setState("app", "model", android.os.Build.MODEL);
 	Storage.setState("app", "device_id", DeviceId.get(activity));
 	Storage.setState("app", "game_id", Config.GAME_ID);
-	Storage.setState("app", "sdk_version", "93");
+	Storage.setState("app", "sdk_version", FPVersion.FINGERPRINT_SDK2_VERSION);
 	Storage.setState("app", "bPartnerMode", Boolean.toString(Config.GetIsPartnerModeEnabled()));
 
 	mFPOptions = fpOptions;
@@ -712,7 +712,7 @@ private void reportProgressInternal(String progressID,
 	String js;
 
 	js = "reportProgress(\"" + progressID + "\", " + jsonObject + ")";
-	webViewEvalNoReturnValue("login", js);
+	webViewEvalNoReturnValue(LOGIN, js);
 }
 
 public void awardFingerprintPoints(final int points) {
@@ -1625,7 +1625,7 @@ public void restartWebViews(boolean bBlock, boolean bNewUnique) {
 		String hubIndex = Config.GetAssetsRoot() + "/hub/index__NAME__.html".replace("__NAME__", names[i]);
 		
 		// for a local server, use the query parameter style.
-		if(Config.GetAssetsRoot().contains("10.1.10.49")) {
+		if(Config.GetAssetsRoot().contains(Config.DEV_IP)) {
 			hubIndex = Config.GetAssetsRoot() + "/hub/index_android.html?index=" + names[i] + "&unique=" + now;
 		}
 

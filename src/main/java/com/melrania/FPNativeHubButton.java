@@ -197,7 +197,7 @@ public class FPNativeHubButton
         // by a call from checkPendingRequest.
 
         if( setStorageValueAsWell )
-            Storage.setState( "native", "bShowHubButtonImageView", bShow ? "true" : "false" );
+            Storage.setState( "native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY, bShow ? "true" : "false" );
 
         // The requested state has already been stored, so checkPendingRequest can show the button
         // later once the view exists and the splash is gone.
@@ -346,7 +346,7 @@ public class FPNativeHubButton
     static void checkPendingRequest()
     {
         // Only a stored "true" shows the button; "false" or a missing value does nothing.
-        String str = Storage.getState( "native", "bShowHubButtonImageView" );
+        String str = Storage.getState( "native", FPAPI.STORAGE_HUB_BUTTON_SEPARATE_ACTIVITY );
         if( str != null )
         {
             boolean bStartup = false;

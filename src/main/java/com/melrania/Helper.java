@@ -213,7 +213,7 @@ public class Helper
 
     public static void launchGame(String gameID, JSONObject launchData)
     {
-        String gameInfo = FPAPI.webViewEval("hub", "GetGameInfoJSONByAppId(\"" + gameID + "\")");
+        String gameInfo = FPAPI.webViewEval(FPAPI.HUB, "GetGameInfoJSONByAppId(\"" + gameID + "\")");
         JSONObject gameInfoObject = null;
         try
         {

@@ -153,9 +153,9 @@ public void onCreate(Activity activity, JSONObject fpOptions) {
 	}
 
 	// Record the launch options, if any
-	Bundle mExtras = activity.getIntent().getExtras();
-	if (mExtras != null) {
-		String launchOptionsTmp = mExtras.getString("launchOptions");
+	Bundle extras = activity.getIntent().getExtras();
+	if (extras != null) {
+		String launchOptionsTmp = extras.getString("launchOptions");
 		// Only a present value replaces the stored launch options, so options from an earlier
 		// launch are kept otherwise.
 		if (launchOptionsTmp!=null) {
@@ -206,7 +206,7 @@ public void onCreate(Activity activity, JSONObject fpOptions) {
 		}
 		
 		if (server != "" && server != null) {
-			Boolean partnerAndProdServerMatches = true;
+			boolean partnerAndProdServerMatches = true;
 
 			if ((server.equals("https://partner-a-prod.example") ||
 				 server.equals("https://partner-a-qa.example"))
@@ -307,7 +307,6 @@ public boolean isFPActivityResumed() {
 
 public void clearOpenHubRequest() {
 	queuedOpenHubCall = null;
-	return;
 }
 
 public JSONObject getQueuedOpenHubRequest() {
@@ -369,7 +368,7 @@ public void onResume(Activity activity) {
 	// wait until all web views are initialized, polling every 100 ms
 	workerHandler.postDelayed(new Runnable() {
     	public void run() {
-    		if(webViewsInitialized()==true) {
+    		if(webViewsInitialized()) {
 
 				if(!launched) {
 					launched = true;
@@ -414,14 +413,9 @@ public void onPause() {
 }
 
 public void onDestroy() {
-	if(fpActivityLifecycleCallbacks != null) {
-	}
-	
 	for(int i=0; i<gWebView.length; i++) {
 		destroyWebView(i);
 	}
-	
-	return;
 }
 
 public boolean onBackPressed() {
@@ -622,7 +616,7 @@ public void showHubButton(final boolean bShow) {
 private void showHubButtonInternal(boolean bShow) {
 	String hubButtonState = Storage.getState("app",
 			STORAGE_HUB_BUTTON);
-	Boolean hubButtonShowing = Boolean.parseBoolean(hubButtonState);
+	boolean hubButtonShowing = Boolean.parseBoolean(hubButtonState);
 	if (hubButtonShowing != bShow) {
 		Storage.setState("app", STORAGE_HUB_BUTTON,
 				bShow ? "true" : "false");
@@ -642,9 +636,8 @@ public void sendMessage(final String templateID, final JSONObject jsonObject, fi
 }
 
 private void sendMessageInternal(String templateID, JSONObject jsonObject, boolean bInteractive) {
-	String js;
-	js = new String("sendMessage(\"" + templateID + "\"," + jsonObject + ","
-			+ (bInteractive ? "true" : "false") + ")");
+	String js = "sendMessage(\"" + templateID + "\"," + jsonObject + ","
+			+ (bInteractive ? "true" : "false") + ")";
 	webViewEvalNoReturnValue(LOGIN, js);
 }
 
@@ -662,7 +655,7 @@ public void metric(final String metricID, final JSONObject jsonObject) {
  * they are queued as type 0.
  */
 private void metricInternal(String metricID, JSONObject jsonObject) {
-	if(gbSuppressMetrics!=false) {
+	if(gbSuppressMetrics) {
 		return;
 	}
 	
@@ -685,7 +678,7 @@ public void metricScreen(final String screenID) {
 }
 
 private void metricScreenInternal(String screenID) {
-	if(gbSuppressMetrics!=false) {
+	if(gbSuppressMetrics) {
 		return;
 	}
 
@@ -709,9 +702,7 @@ public void reportProgress(final String progressID, final JSONObject jsonObject)
 
 private void reportProgressInternal(String progressID,
 		JSONObject jsonObject) {
-	String js;
-
-	js = "reportProgress(\"" + progressID + "\", " + jsonObject + ")";
+	String js = "reportProgress(\"" + progressID + "\", " + jsonObject + ")";
 	webViewEvalNoReturnValue(LOGIN, js);
 }
 
@@ -1276,7 +1267,7 @@ private boolean countAsOpen(int webViewIndex) {
 			boolean yOnScreen = false;
 	
 			int viewWidth = r.right-r.left;
-			int xOnScreenAmount = (r.right + 0);
+			int xOnScreenAmount = r.right;
 			if(xOnScreenAmount > viewWidth/4) {
 				xOnScreen = true;
 			}
@@ -1654,8 +1645,6 @@ public void restartWebViews(boolean bBlock, boolean bNewUnique) {
 	}
 
 	Storage.setState("app", "versions", Updater.getVersions().toString());
-	
-	return;
 }
 
 private void saveMetaData(JSONObject data, String name) {

@@ -209,7 +209,7 @@ public class FPNativeHubButton
 
         if( bShow )
         {
-            Boolean bShouldShowNotification = !hasHubBeenOpened();
+            boolean bShouldShowNotification = !hasHubBeenOpened();
 
             // This is true when the wanted badge state differs from the one drawn; create()
             // replaces mImageView before it is attached below.
@@ -384,7 +384,7 @@ public class FPNativeHubButton
     // copying it into native storage when no native value exists yet
     private static boolean hasHubBeenOpened()
     {
-        Boolean bFirstOpenHub = null;
+        boolean bFirstOpenHub;
         String person_id = Storage.getState( "account", "person_id" );
         // The key is per person. A null person_id concatenates as the text "null".
         String key = "bFirstOpenHub" + person_id;
@@ -430,8 +430,6 @@ public class FPNativeHubButton
 
     static private Bitmap cropAndScaleBitmap( Bitmap bitmap )
     {
-        Bitmap finalBmp = null;
-
         int origImageWidth = bitmap.getWidth();
         int origImageHeight = bitmap.getHeight();
 
@@ -455,8 +453,8 @@ public class FPNativeHubButton
         int newX = chunk.getWidth();
         int newY = chunk.getHeight();
 
-        Point mScreenSize = new Point();
-        FPAPI.get().getActivity().getWindowManager().getDefaultDisplay().getSize( mScreenSize );
+        Point screenSize = new Point();
+        FPAPI.get().getActivity().getWindowManager().getDefaultDisplay().getSize( screenSize );
 
         int sX=0, sY=0;
 
@@ -464,7 +462,7 @@ public class FPNativeHubButton
         // keeping the aspect ratio
         if( FPAPI.get().getIsLandscape() )
         {
-            sY = mScreenSize.y;
+            sY = screenSize.y;
 
             // Multiplying before dividing keeps integer precision. For example, a 143x600 chunk on
             // a 1080-high screen gives sX = 143*1080/600 = 257.
@@ -473,16 +471,12 @@ public class FPNativeHubButton
         }
         else
         {
-            sX = mScreenSize.x;
+            sX = screenSize.x;
 
             // For example, a 750x143 chunk on a 1080-wide screen gives sY = 143*1080/750 = 205.
             sY = newY * sX / newX;
         }
-        chunk = Bitmap.createScaledBitmap( chunk, sX, sY, true/*filter*/ );
-
-        finalBmp = chunk;
-
-        return finalBmp;
+        return Bitmap.createScaledBitmap( chunk, sX, sY, true/*filter*/ );
     }
 
     private static Bitmap getNotificationBitmap()
@@ -498,9 +492,7 @@ public class FPNativeHubButton
         }
 
         // A null return makes create() build the button without a badge.
-        Bitmap bitmap = getBitmapFromHubAssets( notificationImageName );
-
-        return bitmap;
+        return getBitmapFromHubAssets( notificationImageName );
     }
 
     private static Bitmap getHubButtonBitmap()
@@ -515,9 +507,7 @@ public class FPNativeHubButton
             hubButtonImageName = "nav-bg@2x.png";
         }
 
-        Bitmap bitmap = getBitmapFromHubAssets( hubButtonImageName );
-
-        return bitmap;
+        return getBitmapFromHubAssets( hubButtonImageName );
     }
 
     private static Bitmap getBitmapFromHubAssets( String fileName )

@@ -44,7 +44,7 @@ public class FPVideoCapture
         if( gVideoFileIDPathMap == null )
             gVideoFileIDPathMap = new HashMap<Integer, String>();
 
-        Integer newID = new Integer( gVideoId );
+        Integer newID = gVideoId;
         gVideoFileIDPathMap.put( newID, pathToFile );
         gVideoId++;
 

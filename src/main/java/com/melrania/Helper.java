@@ -407,9 +407,7 @@ public class Helper
             deepListFilesCore(aSDK, sDir);
         }
 
-        File[] result = aSDK.toArray(new File[0]);
-
-        return result;
+        return aSDK.toArray(new File[0]);
     }
 
     public static String getDeviceLanguage()

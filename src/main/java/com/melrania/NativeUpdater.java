@@ -212,7 +212,7 @@ class NativeUpdater
                 {
                     JSONObject r = null;
                     try { r = new JSONObject( response ); } catch( Exception e ) {}
-                    boolean bNeedUpdate = ( r != null && r.optBoolean( "bNeedUpdate", false ) ? true : false );
+                    boolean bNeedUpdate = r != null && r.optBoolean( "bNeedUpdate", false );
                     if( bNeedUpdate )
                     {
                         JSONArray updates;

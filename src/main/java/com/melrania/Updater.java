@@ -118,13 +118,7 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
             	allMatches.add(zipEntry.getName().split("/")[0]);
             }
         }
-		String[] items = new String[allMatches.size()];
-		allMatches.toArray(items);
-        if (items == null) {
-            return;
-        }
-
-        for (String item : items) {
+        for (String item : allMatches) {
 			String version = "";
 			String uriPath = item+"/version.txt";
 			try {
@@ -465,17 +459,14 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
     public static int parseVersion(String v, boolean wantMajor) {
         int r = 0;
         try {
-            String[] _v = v.split("\\.");
-            if (_v.length == 2) {
+            String[] parts = v.split("\\.");
+            if (parts.length == 2) {
                 if (wantMajor) {
-                	String majorVersion = _v[0];
-                    r = Integer.parseInt(majorVersion);
+                    r = Integer.parseInt(parts[0]);
                 } else {
-                	String minorVersion = _v[1];
-                    r = Integer.parseInt(minorVersion);
+                    r = Integer.parseInt(parts[1]);
                 }
-            } else
-                r = 0;
+            }
         } catch (Exception e) {
         }
         return r;
@@ -559,9 +550,8 @@ public class Updater implements DownloadFile.DownloadDelegateInterface,
             minor = new JSONObject();
         }
 
-        for (@SuppressWarnings("unchecked")
-		Iterator<String> iter = seed.keys(); iter.hasNext();) {
-            String dir = (String) iter.next();
+        for (Iterator<String> iter = seed.keys(); iter.hasNext();) {
+            String dir = iter.next();
 
             String seedVersion = seed.optString(dir);
             String majorVersion = major.optString(dir);

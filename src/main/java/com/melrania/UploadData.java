@@ -146,7 +146,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
     	final String urlStr = server + "/api/v2";
         
         HttpURLConnection connection = null;
-        String urlFromResponse = new String("");
+        String urlFromResponse = "";
       	
         try { 
             // Construct the request arguments and header.
@@ -159,7 +159,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
             "action: 'Upload', " +
             "data: {command: 'upload', device_id: '" + mDeviceId + "', fileSuffix: '" + mFileSuffix + "'}}\n" ;
             // The encoded byte length, not the string length, counts toward the fixed body length.
-            byte[] argsByteArray = new String(rawRequestString).getBytes();
+            byte[] argsByteArray = rawRequestString.getBytes();
             
             // Prepare the connection
             connection.setDoOutput(true);
@@ -252,7 +252,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
         mDelegate.onUploadComplete(success, mUploadId, urlFromResponse);
         removeFromActiveUploadsDict();
         
-        return new Long(0);
+        return 0L;
 	}
 
 	/**

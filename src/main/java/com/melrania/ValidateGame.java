@@ -53,7 +53,7 @@ public class ValidateGame {
         final PackageManager pm = activity.getPackageManager();
         
         // Validate that the zip is present
-        Boolean fpZipPresent = false;
+        boolean fpZipPresent = false;
         // A result of 0 means there is no raw resource named "fp".
         final int fpZipId = activity.getResources().getIdentifier("fp", "raw", activity.getPackageName());
         if (fpZipId != 0) {
@@ -137,7 +137,7 @@ public class ValidateGame {
                     "The Fiksu receiver should be set up in the manifest to receive intent com.android.vending.INSTALL_REFERRER.";
         }
                 
-        if (allReports != "") {
+        if (!allReports.isEmpty()) {
             String msg = "This game is not production ready." + allReports + "\n\n" + END_WARNING_TEXT;
             FPAPI.fpLog('i', TAG, "validateGame error dialog shown with message: " + msg);
             FPAPI.get().showAlert(msg);

@@ -166,12 +166,12 @@ public class Config
 	private static boolean getConfigBoolean(JSONObject fpConfig, String key, boolean defaultValue)
 	{
 	    boolean booleanValue = defaultValue;
-        final Object magicObject = getConfigObject(fpConfig, key);
+        final Object configValue = getConfigObject(fpConfig, key);
         // Absent keys, which come back null, and non-boolean values both keep defaultValue and
         // both reach the error log.
-        if (magicObject instanceof Boolean)
+        if (configValue instanceof Boolean)
         {
-            booleanValue = (Boolean)magicObject;
+            booleanValue = (Boolean)configValue;
         }
         else
         {

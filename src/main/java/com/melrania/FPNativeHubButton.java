@@ -408,21 +408,21 @@ public class FPNativeHubButton
     private static void setStorageValueOnClick()
     {
         // once we click the hub button we update the storage state - if it isn't
-        // already set, which is indicated by bastardVal being false
+        // already set, which is indicated by bAlreadyOpened being false
         String person_id = Storage.getState( "account", "person_id" );
         String key = "bFirstOpenHub" + person_id;
         String strFirstOpenHub = Storage.getState( "native", key );
         // Both the native and the app store end up "true"; each is written only if not already
         // "true".
-        boolean bastardVal = Boolean.parseBoolean( strFirstOpenHub );
-        if( !bastardVal )
+        boolean bAlreadyOpened = Boolean.parseBoolean( strFirstOpenHub );
+        if( !bAlreadyOpened )
         {
             Storage.setState( "native", key, "true" );
         }
 
         String strFirstOpenHubJS = Storage.getState( "app", key );
-        bastardVal = Boolean.parseBoolean( strFirstOpenHubJS );
-        if( !bastardVal )
+        bAlreadyOpened = Boolean.parseBoolean( strFirstOpenHubJS );
+        if( !bAlreadyOpened )
         {
             Storage.setState( "app", key, "true" );
         }
@@ -437,17 +437,17 @@ public class FPNativeHubButton
 
         // Width of the strip kept. A source smaller than 143 px in the cropped dimension makes
         // createBitmap throw, and create() does not catch that.
-        int waveWidthToRemove = 143;
+        int stripWidthToKeep = 143;
 
         if( FPAPI.get().getIsLandscape() )
         {
-            // keep the rightmost waveWidthToRemove columns
-            chunk = Bitmap.createBitmap( bitmap, origImageWidth - waveWidthToRemove, 0, waveWidthToRemove, origImageHeight );
+            // keep the rightmost stripWidthToKeep columns
+            chunk = Bitmap.createBitmap( bitmap, origImageWidth - stripWidthToKeep, 0, stripWidthToKeep, origImageHeight );
         }
         else
         {
-            // keep the topmost waveWidthToRemove lines
-            chunk = Bitmap.createBitmap( bitmap, 0, 0, origImageWidth, waveWidthToRemove );
+            // keep the topmost stripWidthToKeep lines
+            chunk = Bitmap.createBitmap( bitmap, 0, 0, origImageWidth, stripWidthToKeep );
         }
 
         int newX = chunk.getWidth();

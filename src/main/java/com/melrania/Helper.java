@@ -385,29 +385,29 @@ public class Helper
         return(path.delete());
     }
 
-    private static void deepListFilesCore(ArrayList<File> aSDK, File sDir)
+    private static void deepListFilesCore(ArrayList<File> allFiles, File sDir)
     {
         File[] files = sDir.listFiles();
         for (int i = 0; i < files.length; i++)
         {
             File f = files[i];
-            aSDK.add(f);
+            allFiles.add(f);
             if (f.isDirectory())
             {
-                deepListFilesCore(aSDK, f);
+                deepListFilesCore(allFiles, f);
             }
         }
     }
 
     public static File[] deepListFiles(File sDir)
     {
-        ArrayList<File> aSDK = new ArrayList<File>();
+        ArrayList<File> allFiles = new ArrayList<File>();
         if (sDir.exists())
         {
-            deepListFilesCore(aSDK, sDir);
+            deepListFilesCore(allFiles, sDir);
         }
 
-        return aSDK.toArray(new File[0]);
+        return allFiles.toArray(new File[0]);
     }
 
     public static String getDeviceLanguage()

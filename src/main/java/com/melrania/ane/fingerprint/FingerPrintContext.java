@@ -121,7 +121,7 @@ public class FingerPrintContext extends FREContext {
 		mUIHandler = new Handler();
 		
 		// Options arrive as alternating name and flag strings, which are converted to booleans.
-		JSONObject fpOptions = convertFromFREObject2(params);
+		JSONObject fpOptions = convertBooleansFromFREObject(params);
     
 		Fingerprint.GetAPI().onCreate(getActivity(), fpOptions);
 		final AppFingerprintAPIDelegate delegate=new AppFingerprintAPIDelegate(this);
@@ -312,7 +312,7 @@ public class FingerPrintContext extends FREContext {
 	 * element: 5 elements give 2 pairs. Unlike convertFromFREObject, a null params throws. On
 	 * error the pairs read so far are returned.
 	 */
-	public static JSONObject convertFromFREObject2(FREArray params) {
+	public static JSONObject convertBooleansFromFREObject(FREArray params) {
 		JSONObject result = new JSONObject();
 		try {
 			int length = (int)params.getLength () / 2;

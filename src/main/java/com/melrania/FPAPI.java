@@ -903,7 +903,7 @@ private Object loadDataInternal(String dataID) {
 			o.put("client_value", resolved);
 			o.put("bModified", bModified);
 
-			saveDataCore(key, dataID, o, (bModified));
+			saveDataCore(key, dataID, o, bModified);
 		}
 
 	} catch (Exception e) {

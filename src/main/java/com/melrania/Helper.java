@@ -106,7 +106,7 @@ public class Helper
             }
             result = total.toString();
         }
-        catch( java.lang.Exception e)
+        catch( Exception e)
         {
             FPAPI.fpLog('e', TAG, e.toString());
         }
@@ -382,7 +382,7 @@ public class Helper
                 }
             }
         }
-        return(path.delete());
+        return path.delete();
     }
 
     private static void deepListFilesCore(ArrayList<File> allFiles, File sDir)

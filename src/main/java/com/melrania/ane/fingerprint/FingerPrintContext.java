@@ -247,9 +247,9 @@ public class FingerPrintContext extends FREContext {
 
 			if (value instanceof JSONObject) {
 				JSONObject object=(JSONObject) value;
-				Iterator<?> keys = object.keys ();
+				Iterator<String> keys = object.keys ();
 				while (keys.hasNext ()) {
-					String key = (String) keys.next ();
+					String key = keys.next ();
 					Object v = object.get (key);
 					if (key.equals ("_id")) {
 						key = key.replace ("_", "");
@@ -317,7 +317,7 @@ public class FingerPrintContext extends FREContext {
 		try {
 			int length = (int)params.getLength () / 2;
 			for (int i = 0; i < length; i++) {
-				result.put (params.getObjectAt (i*2).getAsString (), (params.getObjectAt (i*2+1).getAsString ()).equals ("1"));
+				result.put (params.getObjectAt (i*2).getAsString (), params.getObjectAt (i*2+1).getAsString ().equals ("1"));
 			}
 		} catch (IllegalStateException e) {
 			Log.e (TAG, e.toString ());
